@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FROM_URI, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             cacheMap.setProgressAndStatus(originalUri, progress, status);
     }
 
-    public void setProgress2(String originalUri, int progress) {
+    public void setProgress(String originalUri, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(originalUri, progress);
     }
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         cacheMap.setStatus(originalUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0)
-                            broadcastError(message);
+                            broadcastError(originalUri, message);
                         else
                             broadcastError();
 

@@ -222,6 +222,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev453956.app932755.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Gets data from the incoming Intent
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age test.

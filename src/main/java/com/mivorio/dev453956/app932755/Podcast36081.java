@@ -104,7 +104,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    */
   private int permissionRequestCode = -1;
   private int permissionTrackIndex = -1;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayMode playerMode = PlayMode.STREAM;
   private Toast toast = null;
   private int lastTrackFlags = -536870913;
   private int lastPlaybackFlags = -536870913;
@@ -228,7 +228,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormat.format(position));
+            setCurrentTimeText(TimeFormat.formatPosition(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -277,7 +277,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       if (s1 != null && s1.length() > 0) {
         String s2 = audioitem.artist;
         String s3 = audioitem.album;
-        String s4 = audioitem.date;
+        String s4 = audioitem.pubDate;
         boolean flag = s2 != null && s2.length() > 0;
         boolean flag2 = s3 != null && s3.length() > 0;
         boolean flag3 = s4 != null && s4.length() > 0;
@@ -463,7 +463,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   private void showPermissionDialog(String s, DialogInterface.OnClickListener clicklistener, DialogInterface.OnCancelListener cancellistener) {
-    new AlertDialog.Builder(this).setMessage(s).a(clicklistener).b(clicklistener).setOnCancelListener(cancellistener).create().show();
+    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok_text, clicklistener).setNegativeButton(R.string.cancel_text, clicklistener).setOnCancelListener(cancellistener).create().show();
   }
 
   /**
@@ -471,7 +471,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * through the cache service before the existence check.
    */
   private boolean fileExists(String s) {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getLocalPath(s)).exists();
+    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
   }
 
   /**
@@ -551,7 +551,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         if (!same) {
           if (!servicePlaylist.matches(newPlaylist))
             return;
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // Worked case: the service index is 3 but item 3 is not the service's current item. The
           // current item is then searched in newPlaylist, first with equals and then by path
           // through indexOfUri. If it is found at 5, newPlaylist's current index becomes 5.
@@ -803,7 +803,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           editor.putInt("listIndex", i);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -838,7 +838,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   private void startRefreshSpinner() {
     boolean flag;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       flag = false;
     } else
       flag = true;
@@ -847,7 +847,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -965,6 +965,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             contextmenu.add(19, index, 0, R.string.audio_context_menu_delete);
         }
       }
+      contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
       if (shareEnabled)
         contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
     }
@@ -1038,7 +1039,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.mivorio.dev453956.app932755.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev453956.app932755.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev453956.app932755.extra.PLAYER_TYPE", 2);
           startService(intent);
           buildEventName();
@@ -1069,7 +1070,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         }
       } else if (i == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1424,7 +1425,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         startRefreshSpinner();
     }
     setVolumeControlStream(3);
-    ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1436,8 +1437,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.P.mTitle = builder.P.mContext.getText(R.string.track_info_dialog_title);
-        return builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        return builder.setView(trackInfoView).setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -1506,7 +1507,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1531,7 +1532,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
           boolean matches = playlist.matches(audioService.getPlaylist());
-          int current = playlist.currentIndex();
+          int current = playlist.getCurrentIndex();
           if (matches && current != -1) {
             intent = new Intent(this, Podcast36081_Episode.class);
             intent.addFlags(67108864);
@@ -1586,8 +1587,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
               s = s + " ";
             s = s + currentItem.path;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          s = buildTrackLabel(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          s = buildTrackLabel(playlist.getCurrentItem());
         }
         String text = s.length() == 0
             ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, accentColor)) : s;
@@ -1851,7 +1852,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       boolean visible = false;
       if (playlist != null && audioService != null) {
         boolean matches = playlist.matches(audioService.getPlaylist());
-        int current = playlist.currentIndex();
+        int current = playlist.getCurrentIndex();
         if (matches && current != -1)
           visible = true;
       }
@@ -1896,7 +1897,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     super.onRestart();
     if (playlistExpandable) {
       ActivityHelper.refreshState();
-      PlaylistStatus status = Podcast36081_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast36081_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1960,7 +1961,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   @Override
   protected void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayMode(this);
     if (!serviceBound && !serviceStartRequested) {
       serviceStartRequested = true;
       Intent intent = new Intent("com.mivorio.dev453956.app932755.audio.action.START", null, this, AudioService.class);
@@ -2024,7 +2025,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Order matters here. The adapter's cache provider is detached and AudioCacheService.saveState
+   * Order matters here. The adapter's cache provider is detached and AudioCacheService.requestSave
    * gets the service before audioCacheService is set to null. Unbinding resets both the bound and
    * requested flags so onStart binds again.
    */
@@ -2033,7 +2034,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     super.onStop();
     // The playlist file is not saved while the playlist manager is busy, so a load or expansion in
     // progress is not overwritten.
-    if (playlistExpandable && !Podcast36081_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Podcast36081_PlaylistManager.isLoadingOrExpanding(this))
       savePlaylistFile();
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
@@ -2047,7 +2048,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
     if (podcastlistadapter != null)
       podcastlistadapter.setCacheProvider(null);
-    AudioCacheService.saveState(this, audioCacheService);
+    AudioCacheService.requestSave(this, audioCacheService);
     if (cacheBound) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
@@ -2247,7 +2248,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         if (seekBar != null) {
           int intExtra = intent.getIntExtra("com.mivorio.dev453956.app932755.extra.SEEK_POSITION", 0);
           seekBar.setProgress(intExtra);
-          setCurrentTimeText(TimeFormat.format(intExtra));
+          setCurrentTimeText(TimeFormat.formatPosition(intExtra));
         }
         return;
       }
@@ -2283,18 +2284,18 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             AudioItem itemAt = playlist.itemAt(i);
             if (itemAt != null) {
               String path = itemAt.path;
-              boolean isSameTrack = itemAt.isSameTrack(currentItem);
+              boolean isSameTrack = AudioItem.isSameTrack(itemAt, currentItem);
               if (audioCacheService.hasEntry(path)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                 if (cacheItem.cached) {
                   // A cached flag is cleared when storage is unmounted or the file is gone.
                   // fileExists also returns false once the cache service is unbound.
-                  if (!(mounted && fileExists(cacheItem.filePath))) {
+                  if (!(mounted && fileExists(path))) {
                     audioCacheService.setCacheFlag(path, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (mounted && fileExists(cacheItem.filePath))
+                  if (mounted && fileExists(path))
                     audioCacheService.setCacheFlag(path, true);
                   else
                     audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2342,13 +2343,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.hasEntry(path)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                 if (cacheItem.cached) {
-                  if (mounted && fileExists(cacheItem.filePath))
+                  if (mounted && fileExists(path))
                     continue;
                   audioCacheService.setCacheFlag(path, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (mounted && fileExists(cacheItem.filePath))
+                  if (mounted && fileExists(path))
                     audioCacheService.setCacheFlag(path, true);
                   else
                     audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

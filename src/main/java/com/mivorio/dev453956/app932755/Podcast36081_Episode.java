@@ -227,7 +227,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean fromPlaylist = playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && audioService.currentIndex == trackIndex;
                 if (fromPlaylist) {
                     int servicePos = audioService.getPosition();
@@ -272,7 +272,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void playTrack(PlayMode mode) {
         // Nothing happens when no playlist is loaded or trackIndex has no entry in it.
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -282,10 +282,10 @@ public class Podcast36081_Episode extends MivorioActivity {
             // playlist over when the service's own playlist is empty or inactive.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoplay(true);
         }
 
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.itemAt(trackIndex);
         if (item != null) {
             // Local or directly playable items go straight to the service, with no cache lookup.
             if (item.isLocal() || item.isPlayable()) {
@@ -299,7 +299,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev453956.app932755.extra.SEEK_TO", seekTo);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(item.url, seekTo);
+                    audioCacheService.setProgress(item.path, seekTo);
                 }
                 updateStatusText(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
@@ -308,17 +308,17 @@ public class Podcast36081_Episode extends MivorioActivity {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (audioCacheService.isInCache(item.url)) {
+                if (audioCacheService.isInCache(item.path)) {
                     Intent intent = new Intent("com.mivorio.dev453956.app932755.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app932755.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev453956.app932755.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app932755.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(item.url, seekTo);
+                    audioCacheService.setProgress(item.path, seekTo);
                     // The status reads STREAMING only when the service is already streaming this
                     // same file; otherwise it reads PLAYING.
-                    CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                    CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming()
                             ? CacheItem.CacheState.STREAMING
                             : CacheItem.CacheState.PLAYING;
                     updateStatusText(state);
@@ -335,19 +335,19 @@ public class Podcast36081_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app932755.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app932755.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(item.url, seekTo);
-                        CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                        audioCacheService.setProgress(item.path, seekTo);
+                        CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingFromCache()
                                 ? CacheItem.CacheState.PLAYING
                                 : CacheItem.CacheState.STREAMING;
                         updateStatusText(state);
                         startAudioService(intent);
                         return;
-                    } else if (isDownloadable(item.url)) {
+                    } else if (isDownloadable(item.path)) {
                         // Initiate downloader
-                        String itemUrl = item.url;
+                        String itemUrl = item.path;
                         if (itemUrl != null && itemUrl.length() > 0) {
                             if (StorageChecker.isAvailable()) {
-                                audioCacheService.setProgress(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.path, getSeekPosition());
                                 // A false return means the download did not start. The user gets a
                                 // toast and the status text is not changed.
                                 if (!audioCacheService.download(itemUrl, true)) {
@@ -387,7 +387,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             // Pause is sent only when the service's current track is this screen's track, so
             // another episode is never paused from here. PAUSED is stored in the cache before the
             // PAUSE intent goes out.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+            if (playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
                 }
@@ -506,7 +506,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                         AudioItem itemToStopAndResume = playlist.getCurrentItem();
                         if (itemToStopAndResume != null) {
                             // Reset the saved position
-                            audioCacheService.setProgress(itemToStopAndResume.url, 0);
+                            audioCacheService.setProgress(itemToStopAndResume.path, 0);
                         }
                     }
 
@@ -520,11 +520,11 @@ public class Podcast36081_Episode extends MivorioActivity {
             case 11:
                 // Download and play when the download is complete
                 if (playlist != null) {
-                    AudioItem autoPlayItem = playlist.getItem(trackIndex);
+                    AudioItem autoPlayItem = playlist.itemAt(trackIndex);
                     if (autoPlayItem != null) {
                         // A fresh request code keeps this PendingIntent distinct from one created
                         // for an earlier download.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         PendingIntent pendingIntent = Podcast36081.createPlayPendingIntent(this, playlist, trackIndex, autoPlayItem.title,
                                 requestCode);
                         if (audioCacheService != null) {
@@ -679,7 +679,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
         // Conditionally display content ad where indicated
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -722,7 +722,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             return;
         }
 
-        AudioItem item = playlist.getItem(trackIndex);
+        AudioItem item = playlist.itemAt(trackIndex);
         // Items that are not downloadable, or are already cached, get the play branch. Only an
         // uncached downloadable item gets the download and stream branch.
         if (item == null || !item.isDownloadable() || audioCacheService.isInCache(getCurrentFileUrl())) {
@@ -822,7 +822,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -918,7 +918,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                         AudioItem itemToStopAndResume = playlist.getCurrentItem();
                         if (itemToStopAndResume != null) {
                             // Reset the saved position
-                            audioCacheService.setProgress(itemToStopAndResume.url, 0);
+                            audioCacheService.setProgress(itemToStopAndResume.path, 0);
                         }
                     }
 
@@ -934,7 +934,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 String fileAndTitle = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.itemAt(trackIndex);
                     if (audioItem != null) {
                         fileAndTitle = audioItem.title;
                         String artist = audioItem.artist;
@@ -981,7 +981,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                             fileAndTitle += ")";
                         }
                         fileAndTitle += " ";
-                        fileAndTitle += audioItem.url;
+                        fileAndTitle += audioItem.path;
                     }
                     title = fileAndTitle;
                 }
@@ -1023,7 +1023,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, which also hides the item.
                 viewedIsNotCurrent = currentIndex != -1 && currentIndex != trackIndex;
@@ -1035,7 +1035,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         // items are hidden.
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUrl = getCurrentFileUrl();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.itemAt(trackIndex);
             // downloadable is false for any file already in the cache.
             boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isInCache(currentUrl);
             if (downloadItem != null) {
@@ -1185,6 +1185,8 @@ public class Podcast36081_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app932755.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1366,10 +1368,10 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder boundService) {
+        public void onServiceConnected(ComponentName componentName, IBinder boundService) {
             ServiceBinder binder = (ServiceBinder) boundService;
             // If get() yields null, the connection is ignored and serviceBound stays false.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.service.get();
             if (audioService == null) {
                 return;
             }
@@ -1383,7 +1385,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     // Service has no playlist, we have one - sync now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (!playlist.isSamePlaylist(svcPlaylist)) {
+                } else if (!playlist.matches(svcPlaylist)) {
                     // Different playlist loaded - only switch when it is not active
                     AudioService.PlaybackState playbackState = svcPlaylist.playbackState;
                     // A playlist that is preparing, playing or paused in the service is left in
@@ -1405,11 +1407,11 @@ public class Podcast36081_Episode extends MivorioActivity {
                 boolean fromPlaylist = audioService != null
                         && playlist != null
                         && playlist.getCurrentIndex() == trackIndex;
-                if (fromPlaylist && audioService.status == AudioService.PlaybackState.Paused) {
+                if (fromPlaylist && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
-                        if (currentItem.isSameItem(serviceItem)) {
+                        if (AudioItem.isSameTrack(currentItem, serviceItem)) {
                             Podcast36081_Episode.this.startBlinking();
                         }
                     }
@@ -1423,7 +1425,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     // matched by the full class name or by its short name within the class name.
                     // showTrack then displays its current track.
                     String className = getClass().getName();
-                    if (className.equals(svcPlaylist.activityName) || className.contains(svcPlaylist.shortName)) {
+                    if (className.equals(svcPlaylist.activityName) || className.contains(svcPlaylist.name)) {
                         playlist = svcPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1446,7 +1448,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             ServiceBinder binder = (ServiceBinder) boundService;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // Load general cache file first
@@ -1457,16 +1459,16 @@ public class Podcast36081_Episode extends MivorioActivity {
                 audioCacheService.mergeCache("Podcast36081_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.itemAt(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.path);
                         // While this track is the service's current one, setupSeekBar shows the
                         // live position, and the saved position is not restored over it.
                         boolean isCurrentTrack = audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && audioService.currentIndex == trackIndex;
                         if (!isCurrentTrack) {
-                            restoreSavedPosition(item.url);
+                            restoreSavedPosition(item.path);
                         }
                     }
 
@@ -1518,7 +1520,7 @@ public class Podcast36081_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1528,7 +1530,7 @@ public class Podcast36081_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
     }
 
@@ -1564,7 +1566,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
     private void showTrack(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.itemAt(index);
 
             if (item != null) {
                 // trackIndex changes only when the index has an item. Otherwise the screen keeps
@@ -1664,9 +1666,9 @@ public class Podcast36081_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshCacheState(item.url);
+                refreshCacheState(item.path);
 
-                String currentUrl = item.url;
+                String currentUrl = item.path;
                 CacheItem.CacheState status = audioCacheService != null
                         ? audioCacheService.getStatus(currentUrl)
                         : CacheItem.CacheState.NONE;
@@ -1678,7 +1680,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreSavedPosition(item.url);
+                restoreSavedPosition(item.path);
 
                 // Update duration information
                 if (item.duration > 0) {
@@ -1734,11 +1736,11 @@ public class Podcast36081_Episode extends MivorioActivity {
                         stopBlinking();
                         // If this track is remote and not in the cache, show "Buffering..."
                         if (playlist != null) {
-                            AudioItem currentTrack = playlist.getItem(trackIndex);
+                            AudioItem currentTrack = playlist.itemAt(trackIndex);
                             if (currentTrack != null) {
                                 boolean isRemote = currentTrack.isDownloadable();
                                 boolean inCache = audioCacheService != null
-                                        && audioCacheService.isInCache(currentTrack.url);
+                                        && audioCacheService.isInCache(currentTrack.path);
                                 if (isRemote && !inCache) {
                                     // Buffering shows only for a remote item missing from the
                                     // cache; otherwise the status set earlier remains.
@@ -1784,7 +1786,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
         // Check whether this activity's track is the service's current track
         boolean isCurrentTrack = playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
 
         // Update seek bar position
@@ -1820,10 +1822,10 @@ public class Podcast36081_Episode extends MivorioActivity {
         } else {
             // For any other track the saved cache position is shown. Without a cache entry or a
             // cache service, the bar goes to 0.
-            AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
+            AudioItem currentItem = playlist != null ? playlist.itemAt(trackIndex) : null;
             // Check for saved cache progress
             if (audioCacheService != null && currentItem != null) {
-                int progress = audioCacheService.getProgress(currentItem.url);
+                int progress = audioCacheService.getProgress(currentItem.path);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormat.formatPosition(progress));
@@ -1846,7 +1848,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 // they must not move the player back.
                 if (fromUser && audioService != null) {
                     boolean isCurrentTrack = playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && audioService.currentIndex == trackIndex;
                     // Dragging on a track the service is not playing only moves the bar and stores
                     // the position. The next play starts from there through getSeekPosition.
@@ -1884,7 +1886,7 @@ public class Podcast36081_Episode extends MivorioActivity {
     private void updateCacheMenuItems() {
         if (audioCacheService != null && playlist != null) {
             String currentUrl = getCurrentFileUrl();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.itemAt(trackIndex);
             boolean downloadable = item != null
                     && item.isDownloadable()
                     && !audioCacheService.isInCache(currentUrl);
@@ -1980,8 +1982,8 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private String getCurrentFileUrl() {
         AudioItem item;
-        if (playlist != null && (item = playlist.getItem(trackIndex)) != null) {
-            return item.url;
+        if (playlist != null && (item = playlist.itemAt(trackIndex)) != null) {
+            return item.path;
         }
         // Receivers and isCurrentFile skip empty URLs, so no broadcast matches while no track is
         // shown.
@@ -2252,7 +2254,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 if (playerType != 2 || playlist == null
                         || currentItem == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     stopBlinking();
@@ -2291,11 +2293,11 @@ public class Podcast36081_Episode extends MivorioActivity {
 
                     // If this track is remote and not in the cache, show "Buffering..."
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.getItem(trackIndex);
+                        AudioItem currentTrack = playlist.itemAt(trackIndex);
                         if (currentTrack != null) {
                             boolean isRemote = currentTrack.isDownloadable();
                             boolean inCache = audioCacheService != null
-                                    && audioCacheService.isInCache(currentTrack.url);
+                                    && audioCacheService.isInCache(currentTrack.path);
                             if (isRemote && !inCache) {
                                 setStatusMessage(getString(R.string.buffering));
                             }

@@ -311,7 +311,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 // playlist.
                 Podcast36081_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +323,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlist_id = playlist.id;
+            final String playlist_id = playlist.playlistId;
             // All four array ids must be supplied. 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
             final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,11 +336,11 @@ public class Podcast36081_PlaylistManager extends IntentService {
             Playlist expanded_playlist = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
+                broadcastError(null, playlist.playlistId);
             } else if (playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    if ((this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+                    if ((this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name)) != null) {
                         final String[] files = resources.getStringArray(files_res_id);
                         final String[] titles = resources.getStringArray(titles_res_id);
                         final String[] descriptions = resources.getStringArray(descriptions_res_id);
@@ -370,7 +370,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast36081_PlaylistManager.setCurrentPlaylist(expanded_playlist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving happens after the EXPANDED broadcast, so a failed save produces a

@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app932755;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen for podcast settings. It listens for preference changes only between onResume
@@ -20,30 +20,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * lookup at the end finding a ListPreference.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        // Installs the inflated screen and schedules binding when it changed
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
-        final PreferenceManager _this = this.a_4;
-        if (preferenceScreen != _this.c) {
-            if (_this.c != null) {
-                _this.c.l();
-            }
-            _this.c = preferenceScreen;
-        } else {
-            preferenceScreen = null;
-        }
-        if (preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (settings != null) {
@@ -71,11 +51,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only ListPreference keys are handled; changes to other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributes == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.lastInsets = new Rect(insets);
 
         setWillNotDraw(this.statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they do not propagate further down the
         // hierarchy.
         return true;

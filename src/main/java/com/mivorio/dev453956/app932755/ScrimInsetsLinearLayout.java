@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same XML
         // attributes.
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributes == null) {
             return;
         }
@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.lastInsets = new Rect(insets);
 
         setWillNotDraw(this.statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed further down the hierarchy.
         return true;
     }

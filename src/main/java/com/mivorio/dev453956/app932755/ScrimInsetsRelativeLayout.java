@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy, so later changes to the argument cannot move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed here.
         return true;
     }

@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView
 				// nonzero id takes the first path.
 				int tintResId = a.getResourceId(0, 0);
 				if (tintResId != 0) {
-					tintList = android.support.v7.c.a.b.a(context, tintResId);
+					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
 				} else {
 					tintList = a.getColorStateList(0);
 				}

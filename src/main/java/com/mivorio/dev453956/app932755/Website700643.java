@@ -124,7 +124,7 @@ public class Website700643 extends MivorioActivity
      */
     protected final void startRefreshAnimation()
     {
-        if (this.refreshItem != null) { android.support.v4.view.g.b(this.refreshItem); }
+        if (this.refreshItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem); }
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Website700643 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // -1 marks the value as not yet resolved, so it is fetched at most once per instance.
-        if (cachedResult == -1) { cachedResult = AppConfig.resolveValue(this); }
+        if (cachedResult == -1) { cachedResult = ActivityStateResolver.resolve(this); }
 
         setToolbarTitle(R.string.Website700643_activity_title);
 
@@ -352,7 +352,7 @@ public class Website700643 extends MivorioActivity
             // Mivorio links are always consumed, whether or not they open.
             if (UriChecks.isMivorioLink(inUri)) {
 
-                if (!IntentLauncher.launchUri(Website700643.this, inUri)) {
+                if (!IntentLauncher.openInternalUri(Website700643.this, inUri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(inUri)), Toast.LENGTH_SHORT).show(); }
 
                 lastUrl = uri.toString();
@@ -360,7 +360,7 @@ public class Website700643 extends MivorioActivity
 
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number and does not place the call.
-                launchIntent(Intent.ACTION_DIAL, UriBuilder.prepare(UriChecks.toTelUri(inUri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriBuilder.prepare(UriChecks.getDialUri(inUri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -486,7 +486,7 @@ public class Website700643 extends MivorioActivity
         public final void onPageFinished(WebView view, String url)
         {
             pageLoading = false;
-            if (Website700643.this.refreshItem != null) { android.support.v4.view.g.a(Website700643.this.refreshItem); }
+            if (Website700643.this.refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(Website700643.this.refreshItem); }
 
             // Cookies are synced after each finished page, not only on pause.
             CookieSyncManager.getInstance().sync();
@@ -555,7 +555,7 @@ public class Website700643 extends MivorioActivity
                                 }
                             };
 
-                            new android.support.v7.app.c.a(Website700643.this).b(message).a(listener).b(listener).a(onCancelListener).a().show();
+                            new android.support.v7.app.AlertDialog.Builder(Website700643.this).setMessage(message).setPositiveButton(R.string.ok_text, listener).setNegativeButton(R.string.cancel_text, listener).setOnCancelListener(onCancelListener).create().show();
 
                         } else ActivityCompat.requestPermissions(Website700643.this, locationPermissions, 1);
                     }

@@ -149,7 +149,7 @@ public class Website700645 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class Website700645 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-		AdHelper.loadAds(this, layout, AdSettings.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Website700645 extends MivorioActivity {
 			loading = false;
 			// refreshItem stays null until the options menu has been created.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			//noinspection deprecation
 			CookieSyncManager.getInstance().sync();
@@ -323,36 +323,36 @@ public class Website700645 extends MivorioActivity {
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlAsString = uri.toString();
-			if (UriChecks.isIntentUri(uri)) {
-				if (!IntentLauncher.tryOpen(Website700645.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isMivorioLink(uri)) {
+				if (!IntentLauncher.openInternalUri(Website700645.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// lastUrl records the last link handled so an about:blank navigation can replay
 				// it.
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri actionUri = UriBuilder.build(UriChecks.getPhoneNumber(uri), 5432);
+				Uri actionUri = UriBuilder.prepare(UriChecks.getDialUri(uri), 5432);
 				launchAction(Intent.ACTION_DIAL, actionUri, R.string.dialer_not_available);
 				return true;
 			} else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri actionUri = UriBuilder.build(uri, 5432);
+				Uri actionUri = UriBuilder.prepare(uri, 5432);
 				launchIntent(actionUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri actionUri = UriBuilder.build(uri, 5418);
+				Uri actionUri = UriBuilder.prepare(uri, 5418);
 				launchAction(Intent.ACTION_VIEW, actionUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri actionUri = UriBuilder.build(uri, 5418);
+				Uri actionUri = UriBuilder.prepare(uri, 5418);
 				launchAction(Intent.ACTION_VIEW, actionUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri actionUri = UriBuilder.build(uri, 5432);
+				Uri actionUri = UriBuilder.prepare(uri, 5432);
 				launchAction(Intent.ACTION_VIEW, actionUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri actionUri = UriBuilder.build(uri, 5383);
+				Uri actionUri = UriBuilder.prepare(uri, 5383);
 				launchAction(Intent.ACTION_VIEW, actionUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (openLinksExternally) {
@@ -363,12 +363,12 @@ public class Website700645 extends MivorioActivity {
 				try {
 					// An unsafe URI is not passed to another app. Returning false leaves it to the
 					// WebView.
-					if (UriChecks.isUnsafe(uri)) {
+					if (UriChecks.shouldStayInWebView(uri)) {
 						lastUrl = urlAsString;
 						return false;
 					}
 
-					newUri = UriBuilder.build(uri);
+					newUri = UriBuilder.prepareForExternal(uri);
 					newUriString = newUri.toString();
 					try {
 						IntentLauncher.openUrl(view.getContext(), newUriString);
@@ -378,15 +378,15 @@ public class Website700645 extends MivorioActivity {
 					lastUrl = newUriString;
 					return true;
 				} catch (Exception ex) {
-					if (UriChecks.isUnsafe(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toSafeString(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.shouldStayInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlAsString;
 					} else {
 						if (newUri != null) {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUriString;
 						} else {
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = urlAsString;
 						}
 					}
@@ -426,7 +426,7 @@ public class Website700645 extends MivorioActivity {
 			// Set before the launch so the link is recorded even when no app is found.
 			lastUrl = actionUri.toString();
 			try {
-				Intent intent = IntentLauncher.buildIntent(actionUri, scheme);
+				Intent intent = IntentLauncher.createIntent(actionUri, scheme);
 				startActivity(intent);
 
 				return true;
@@ -466,8 +466,8 @@ public class Website700645 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website700645.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Website700645.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website700645.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website700645.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The third argument is false, so WebView does not remember the grant and asks
 					// again on later requests from this origin.
 					callback.invoke(origin, true, false);
@@ -500,12 +500,12 @@ public class Website700645 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Website700645.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(cancelListener)
-								.a()
+						new android.support.v7.app.AlertDialog.Builder(Website700645.this)
+								.setMessage(message)
+								.setPositiveButton(R.string.ok_text, clickListener)
+								.setNegativeButton(R.string.cancel_text, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Website700645.this, locationPermissions, 1);
@@ -570,7 +570,7 @@ public class Website700645 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 }

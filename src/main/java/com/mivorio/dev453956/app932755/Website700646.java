@@ -77,7 +77,7 @@ public class Website700646 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class Website700646 extends MivorioActivity {
         private boolean startActivityForUri(Uri uri, String queryParametersToExclude) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.buildIntent(uri, queryParametersToExclude);
+                Intent intent = IntentLauncher.createIntent(uri, queryParametersToExclude);
                 startActivity(intent);
 
                 return true;
@@ -430,30 +430,30 @@ public class Website700646 extends MivorioActivity {
 
             // Internal URIs never load in the WebView. If opening fails, a toast is shown, but
             // lastUrl is still updated.
-            if (UriChecks.isInternalUri(uri)) {
+            if (UriChecks.isMivorioLink(uri)) {
                 boolean result = IntentLauncher.openInternalUri(Website700646.this, uri);
                 if (!result)
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
             }
             else if ("tel".equals(scheme)) {
-                startIntentAction(Intent.ACTION_DIAL, UriBuilder.tagUri(UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentAction(Intent.ACTION_DIAL, UriBuilder.prepare(UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
             }
             else if (!externalHandlerEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startActivityForUri(UriBuilder.tagUri(uri, 5432), scheme);
+                startActivityForUri(UriBuilder.prepare(uri, 5432), scheme);
             }
             else if ("mailto".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, UriBuilder.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntentAction(Intent.ACTION_VIEW, UriBuilder.prepare(uri, 5418), R.string.no_email_clients_configured);
             }
             else if ("geo".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, UriBuilder.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentAction(Intent.ACTION_VIEW, UriBuilder.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
             }
             else if ("market".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, UriBuilder.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentAction(Intent.ACTION_VIEW, UriBuilder.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
             }
             else if ("vnd.youtube".equals(scheme)) {
-                startIntentAction(Intent.ACTION_VIEW, UriBuilder.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentAction(Intent.ACTION_VIEW, UriBuilder.prepare(uri, 5383), R.string.no_app_found_to_open_url);
             }
             else if (externalHandlerEnabled) {
                 Uri fixedUri = null;
@@ -461,12 +461,12 @@ public class Website700646 extends MivorioActivity {
 
                 // Even with external handling on, URIs the WebView can show stay in the app.
                 try {
-                    if (UriChecks.isWebViewUri(uri)) {
+                    if (UriChecks.shouldStayInWebView(uri)) {
                         lastUrl = urlAsString;
                         return false;
                     }
 
-                    fixedUri = UriBuilder.fixUri(uri);
+                    fixedUri = UriBuilder.prepareForExternal(uri);
                     fixedUrl = fixedUri.toString();
 
                     try {
@@ -480,16 +480,16 @@ public class Website700646 extends MivorioActivity {
                     retVal = true;
                 }
                 catch (Exception exception) {
-                    if (UriChecks.isWebViewUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.shouldStayInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlAsString;
                     }
                     else if (fixedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fixedUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlAsString;
                     }
 
@@ -566,7 +566,7 @@ public class Website700646 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
             CookieSyncManager.getInstance().sync();
         }
