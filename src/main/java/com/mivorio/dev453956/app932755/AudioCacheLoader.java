@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -46,12 +44,7 @@ public class AudioCacheLoader extends IntentService {
         boolean merge = intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map.load(this, filename);
         } catch (FileNotFoundException e) {
             broadcast("com.mivorio.dev453956.app932755.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, merge);
             return;

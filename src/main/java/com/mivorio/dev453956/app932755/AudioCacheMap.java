@@ -1,8 +1,11 @@
 package com.mivorio.dev453956.app932755;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -206,44 +209,49 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes every entry: a version, the count, then per entry the URI, status name, cached
-     * flag, file path and progress.
+     * Writes every entry to the app's private file of that name: a version, the count, then per
+     * entry the URI, status name, cached flag, file path and progress.
      */
-    public synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(FILE_VERSION);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            out.writeUTF(e.getKey());
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.filePath != null ? item.filePath : "");
-            out.writeInt(item.progress);
+    public synchronized void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            out.writeInt(FILE_VERSION);
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                CacheItem item = e.getValue();
+                out.writeUTF(e.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.filePath != null ? item.filePath : "");
+                out.writeInt(item.progress);
+            }
         }
     }
 
     /**
-     * Reads what write wrote into this map, replacing entries of the same URI. A file of another
-     * version or with an unknown status throws IOException; the map is then left unchanged.
+     * Reads what save wrote into this map, replacing entries of the same URI. A missing file
+     * throws FileNotFoundException; a file of another version or with an unknown status throws
+     * IOException; the map is then left unchanged.
      */
-    public void read(DataInputStream in) throws IOException {
-        int version = in.readInt();
-        if (version != FILE_VERSION)
-            throw new IOException("Unknown audio cache version " + version);
-        int count = in.readInt();
+    public void load(Context context, String filename) throws IOException {
         Map<String, CacheItem> read = new LinkedHashMap<>();
-        for (int i = 0; i < count; i++) {
-            String uri = in.readUTF();
-            CacheItem item = new CacheItem();
-            try {
-                item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown cache state", e);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            int version = in.readInt();
+            if (version != FILE_VERSION)
+                throw new IOException("Unknown audio cache version " + version);
+            int count = in.readInt();
+            for (int i = 0; i < count; i++) {
+                String uri = in.readUTF();
+                CacheItem item = new CacheItem();
+                try {
+                    item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Unknown cache state", e);
+                }
+                item.cached = in.readBoolean();
+                item.filePath = in.readUTF();
+                item.progress = in.readInt();
+                read.put(uri, item);
             }
-            item.cached = in.readBoolean();
-            item.filePath = in.readUTF();
-            item.progress = in.readInt();
-            read.put(uri, item);
         }
         synchronized (this) {
             items.putAll(read);

@@ -1,12 +1,11 @@
 package com.mivorio.dev453956.app932755;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -30,11 +29,17 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must go to the foreground. The channel is
-        // the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        goForeground(this, NOTIFICATION_ID);
+    }
+
+    /**
+     * Started with startForegroundService, a cache worker must go to the foreground. The channel
+     * is the one AudioCacheService creates.
+     */
+    static void goForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .build());
     }
 
@@ -56,12 +61,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("com.mivorio.dev453956.app932755.AudioCacheSaver.broadcast.ERROR", filename);

@@ -2,13 +2,8 @@ package com.mivorio.dev453956.app932755;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -35,12 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must go to the foreground. The channel is
-        // the one AudioCacheService creates.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        AudioCacheSaver.goForeground(this, NOTIFICATION_ID);
     }
 
     @Override
@@ -63,12 +53,7 @@ public class AudioCacheUpdater extends IntentService {
                 // A missing file starts an empty map.
                 map = new AudioCacheMap(null);
                 try {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.load(this, filename);
                 } catch (FileNotFoundException e) {
                 }
             }
@@ -79,12 +64,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilePath(key, path);
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("com.mivorio.dev453956.app932755.AudioCacheUpdater.broadcast.ERROR", intent);

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -210,9 +209,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheMap other = new AudioCacheMap(null);
         other.setStatus("http://a/2.mp3", CacheItem.CacheState.READY);
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Podcast36081_cache.dat", 0))) {
-            other.write(out);
-        }
+        other.save(app, "Podcast36081_cache.dat");
         service.mergeCache("Podcast36081_cache.dat");
         Intent merge = nextStarted(AudioCacheLoader.class);
         Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(merge);
