@@ -35,14 +35,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     protected ShoutcastInfo doInBackground(String... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) statusPageUrl(params[0]).openConnection();
-            // Shoutcast 1.x serves 7.html only to clients that look like a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return ShoutcastInfo.empty();
-            }
+            // Shoutcast 1.x serves 7.html only to clients that look like a browser. An error
+            // status throws, and a page without a status line parses as empty.
+            connection = HttpUtils.openConnection(statusPageUrl(params[0]).toString(), null, "Mozilla/5.0", 10000, 10000);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
