@@ -1091,7 +1091,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (i == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatmode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

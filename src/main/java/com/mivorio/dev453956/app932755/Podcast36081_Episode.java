@@ -1048,7 +1048,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isInCache(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isInCache(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1913,7 +1913,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldShow = downloadable && audioCacheService.isInCache(getCurrentFileUrl());
+                boolean shouldShow = audioCacheService.isInCache(getCurrentFileUrl());
                 if (deleteItem.isVisible() != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     changed = true;

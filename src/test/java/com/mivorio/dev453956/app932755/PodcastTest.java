@@ -18,11 +18,13 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -263,6 +265,42 @@ public class PodcastTest {
         Intent other;
         while ((other = shadowOf(app).getNextStartedService()) != null)
             assertFalse(player.getPlayAction().equals(other.getAction()));
+    }
+
+    @Test
+    public void aDownloadedEpisodeOffersDeleteWhichRemovesItsFile() throws IOException {
+        Podcast36081_Episode episode = startEpisode(0);
+        String url = "https://example.com/ep0.mp3";
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.delete).isVisible());
+        assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.download)));
+        File file = new File(started(FileDownloader.class).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setCacheFlag(url, true);
+        episode.onPrepareOptionsMenu(menu);
+        MenuItem delete = menu.findItem(R.id.delete);
+        assertTrue(delete.isVisible());
+        assertFalse(menu.findItem(R.id.download).isVisible());
+
+        assertTrue(episode.onOptionsItemSelected(delete));
+        waitFor(() -> !file.exists());
+        idle();
+        assertFalse(cache.isInCache(url));
+    }
+
+    @Test
+    public void repeatButtonCyclesOneTrackAllTracksOff() {
+        Podcast36081 list = startList();
+        Playlist.RepeatMode[] expected = {
+                Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : expected) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getPlaylist().repeatMode);
+            assertEquals(mode, Podcast36081_PlaylistManager.getCurrentPlaylist().repeatMode);
+        }
     }
 
     @Test
