@@ -769,7 +769,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
     /**
      * A URI already in flight returns true without starting a second download. Otherwise the count
-     * rises and the notification is posted before the checks below.
+     * rises and the notification is posted before the checks below; a return that starts no
+     * download lowers the count again.
      */
     public boolean startDownload(String originalUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(originalUri))
@@ -793,6 +794,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                     intent.putExtra(EXTRA_FROM_URI, originalUri);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -827,6 +829,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             }
         }
         // False means there is no map, the URI is empty, or storage is unavailable.
+        decrementActiveDownloads();
         return false;
     }
 

@@ -225,6 +225,8 @@ public class FileDownloader extends IntentService {
         // A CANCEL was handled in onStartCommand; it is no download.
         if ("com.mivorio.dev453956.app932755.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
+        // A cancel of an earlier download does not carry over to this one.
+        downloadCancelled = false;
         // Gets data from the incoming Intent
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age test.
@@ -292,8 +294,6 @@ public class FileDownloader extends IntentService {
 
                     // since we are forcefully cancelling, broadcast as cancelled, now.
                     broadcastCancelled(this.fromUri, intent);
-
-                    stopSelf();
                 }
             }
         }

@@ -76,13 +76,15 @@ public final class HttpUtils {
     }
 
     /**
-     * Copies the response body to file. When onProgress reports a cancel, the copy stops and the
-     * partial file is deleted, so a later download without overwrite does not take it as whole.
+     * Copies the response body to file. When onProgress reports a cancel, or the transfer fails, the
+     * copy stops and the partial file is deleted, so a later download without overwrite does not
+     * take it as whole.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         boolean cancelled = false;
+        boolean whole = false;
         try {
             // 0 when the length is unknown.
             if (callback != null)
@@ -107,14 +109,16 @@ public final class HttpUtils {
             }
             if (!cancelled && callback != null)
                 cancelled = callback.onProgress(written);
+            out.close();
+            whole = !cancelled;
         } finally {
+            if (!whole)
+                file.delete();
             if (out != null)
                 out.close();
             if (in != null)
                 in.close();
             connection.disconnect();
         }
-        if (cancelled)
-            file.delete();
     }
 }

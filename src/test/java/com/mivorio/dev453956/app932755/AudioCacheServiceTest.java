@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -167,6 +168,82 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(actions().contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelLetsTheDownloadQueuedBehindItRun() throws Exception {
+        String first = base + "/ep.mp3?slow";
+        String second = base + "/ep.mp3";
+        service.download(first, false);
+        service.download(second, false);
+        Intent firstDownload = nextStarted(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, firstDownload).create().get();
+        // The IntentService's own worker runs the queue, one intent after the other.
+        downloader.onStartCommand(firstDownload, 0, 1);
+        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+        assertTrue(firstPartSent.await(5, TimeUnit.SECONDS));
+
+        service.cancelDownload(first);
+        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 3);
+        // A service that stops itself is destroyed by the system, and its queue with it.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        cancelDone.countDown();
+        long end = System.currentTimeMillis() + 5000;
+        while (service.getStatus(second) != CacheItem.CacheState.DOWNLOADED && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(first));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(second));
+        assertEquals(AUDIO.length, new File(service.getFilePath(second)).length());
+        downloader.onDestroy();
+    }
+
+    @Test
+    public void downloadsThatStartNothingLeaveTheForeground() throws Exception {
+        String url = base + "/ep.mp3";
+        service.download(url, false);
+        Intent download = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertTrue(service.download(url, false));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.download(base + "/other.mp3", false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aBrokenTransferLeavesNoFileAndTheRetryGetsItWhole() throws Exception {
+        String url = base + "/broken.mp3";
+        server.createContext("/broken.mp3", exchange -> {
+            boolean retry = firstPartSent.getCount() == 0;
+            firstPartSent.countDown();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(AUDIO, 0, retry ? AUDIO.length : 1000);
+            exchange.getResponseBody().flush();
+            if (!retry)
+                throw new IOException("broken off"); // the server drops the connection mid-chunk
+            exchange.close();
+        });
+        service.download(url, false);
+        Intent download = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+        assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
+        assertFalse(new File(service.getFilePath(url)).exists());
+
+        service.download(url, false);
+        download = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(url));
+        assertEquals(AUDIO.length, new File(service.getFilePath(url)).length());
     }
 
     @Test
