@@ -1,14 +1,12 @@
 package com.mivorio.dev453956.app932755;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +18,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,89 +29,104 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+/** SetRingtoneService against the host's own media store and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
+    private static final byte[] BELL = {1, 2, 3, 4, 5};
 
-    /**
-     * The media store: it keeps what is inserted and knows the audio type.
-     */
-    public static class MediaProvider extends ContentProvider {
-        static final List<ContentValues> inserted = new ArrayList<>();
-
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public boolean onCreate() {
-            return true;
+        public void onReceive(Context context, Intent intent) {
+            answers.add(intent.getAction().replaceAll(".*\\.", ""));
         }
+    };
+    private HttpServer server;
+    private String base;
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bell.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, BELL.length);
+            exchange.getResponseBody().write(BELL);
+            exchange.close();
+        });
+        server.createContext("/missing.mp3", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.mivorio.dev453956.app932755.SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
 
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        server.stop(0);
+    }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
+    private void set(String path, String title, int type) {
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.path = path;
+        builder.title = title;
+        Intent intent = new Intent(app, SetRingtoneService.class)
+                .putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_ITEM", builder.build())
+                .putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
+    /** The default sound of the type is a media row of that title holding the track's bytes. */
+    private void assertDefault(int type, String title) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(title, cursor.getString(0));
         }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] buffer = new byte[64];
+            for (int n; (n = in.read(buffer)) != -1; )
+                bytes.write(buffer, 0, n);
         }
+        assertArrayEquals(BELL, bytes.toByteArray());
     }
 
     @Test
-    public void trackBecomesTheDefaultRingtone() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
-        File track = new File(app.getFilesDir(), "bell.mp3");
+    public void remoteAndLocalTracksBecomeTheDefaultOfTheirType() throws Exception {
+        set(base + "/bell.mp3", "Remote bell", RingtoneManager.TYPE_RINGTONE);
+        assertDefault(RingtoneManager.TYPE_RINGTONE, "Remote bell");
+
+        File track = new File(app.getFilesDir(), "chime.mp3");
         try (FileOutputStream out = new FileOutputStream(track)) {
-            out.write(new byte[] {1, 2, 3});
+            out.write(BELL);
         }
-        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-        builder.path = track.getAbsolutePath();
-        builder.title = "Bell";
-        final List<String> answers = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        };
-        IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        set(track.getAbsolutePath(), "Chime", RingtoneManager.TYPE_NOTIFICATION);
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Chime");
+        set(track.getAbsolutePath(), "Wake up", RingtoneManager.TYPE_ALARM);
+        assertDefault(RingtoneManager.TYPE_ALARM, "Wake up");
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), answers);
+    }
 
-        Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_ITEM", builder.build())
-                .putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
-        assertEquals(3, copy.length());
-        ContentValues values = MediaProvider.inserted.get(0);
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals("1", ringtone.getLastPathSegment());
-        assertEquals(1, answers.size());
+    @Test
+    public void aTrackThatCannotBeFetchedAnswersErrorAndChangesNoDefault() {
+        set(base + "/missing.mp3", "Missing", RingtoneManager.TYPE_RINGTONE);
+        assertEquals(List.of("ERROR"), answers);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
