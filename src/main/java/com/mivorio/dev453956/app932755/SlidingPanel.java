@@ -21,6 +21,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends BaseSavedState {
 	    int visibility;
 
+	    SavedState(Parcelable superState) {
+	        super(superState);
+	    }
+
 	    /**
 	     * Constructor called from {@link #CREATOR}
 	     */
@@ -75,6 +79,37 @@ public class SlidingPanel extends LinearLayout {
 		// GONE, rather than INVISIBLE, also frees the panel's layout space once the fade ends.
 		@Override public final void onAnimationEnd(Animation a) {setVisibility(GONE);}
 	};
+
+	/**
+	 * Hiding a visible panel fades it out for duration ms first; animationListener then hides it,
+	 * and animating keeps that second call from fading again. Any other visibility applies at once.
+	 */
+	@Override
+	public void setVisibility(int visibility) {
+		if (visibility == GONE && getVisibility() == VISIBLE && !animating) {
+			animating = true;
+			fadeAnimation.setDuration(duration);
+			fadeAnimation.setAnimationListener(animationListener);
+			startAnimation(fadeAnimation);
+			return;
+		}
+		animating = false;
+		super.setVisibility(visibility);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState state = new SavedState(super.onSaveInstanceState());
+		state.visibility = getVisibility();
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		super.setVisibility(savedState.visibility);
+	}
 
 
 }

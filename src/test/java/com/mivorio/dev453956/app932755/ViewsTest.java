@@ -16,7 +16,9 @@ import android.graphics.Insets;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,12 +84,28 @@ public class ViewsTest {
     }
 
     @Test
-    public void slidingPanelReadsItsDuration() {
-        SlidingPanel panel = new SlidingPanel(context, Robolectric.buildAttributeSet()
+    public void slidingPanelFadesOutForItsDurationAndRestoresItsVisibility() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.duration, "500").build());
-        assertEquals(500, (int) ReflectionHelpers.getField(panel, "duration"));
-        panel = new SlidingPanel(context, Robolectric.buildAttributeSet().build());
-        assertEquals(300, (int) ReflectionHelpers.getField(panel, "duration"));
+        panel.setId(R.id.music_controls);
+        activity.setContentView(panel);
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.setVisibility(View.GONE);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(500, panel.getAnimation().getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.GONE, panel.getVisibility());
+
+        SparseArray<Parcelable> state = new SparseArray<>();
+        panel.saveHierarchyState(state);
+        SlidingPanel restored = new SlidingPanel(context, Robolectric.buildAttributeSet().build());
+        restored.setId(R.id.music_controls);
+        restored.restoreHierarchyState(state);
+        assertEquals(View.GONE, restored.getVisibility());
+        restored.setVisibility(View.VISIBLE);
+        restored.setVisibility(View.GONE);
+        assertEquals(300, restored.getAnimation().getDuration());
     }
 
     @Test
