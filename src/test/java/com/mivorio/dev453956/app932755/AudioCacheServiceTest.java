@@ -124,6 +124,13 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the download the service started last through its own FileDownloader, as Android would. */
+    private void runNextDownload() {
+        Intent download = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        idle();
+    }
+
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : received)
@@ -135,9 +142,7 @@ public class AudioCacheServiceTest {
     public void downloadEndsDownloadedWithTheFileAfterProgress() {
         String url = base + "/ep.mp3";
         assertTrue(service.download(url, false));
-        Intent download = nextStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        idle();
+        runNextDownload();
 
         assertEquals("PROGRESS", actions().get(0));
         assertEquals("DOWNLOADED", actions().get(actions().size() - 1));
@@ -204,9 +209,7 @@ public class AudioCacheServiceTest {
     public void downloadsThatStartNothingLeaveTheForeground() throws Exception {
         String url = base + "/ep.mp3";
         service.download(url, false);
-        Intent download = nextStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        idle();
+        runNextDownload();
         assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.download(url, false));
@@ -232,16 +235,12 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         service.download(url, false);
-        Intent download = nextStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        idle();
+        runNextDownload();
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
         assertFalse(new File(service.getFilePath(url)).exists());
 
         service.download(url, false);
-        download = nextStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        idle();
+        runNextDownload();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(url));
         assertEquals(AUDIO.length, new File(service.getFilePath(url)).length());
     }
@@ -250,9 +249,7 @@ public class AudioCacheServiceTest {
     public void notFoundEndsErrorWithTheMessageForBothScreens() {
         String url = base + "/missing.mp3";
         service.download(url, false);
-        Intent download = nextStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        idle();
+        runNextDownload();
 
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
         Intent error = received.get(received.size() - 1);
