@@ -28,12 +28,14 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     LocalBroadcastManager broadcastManager;
     private volatile long timestamp;
+    // Set when onStartCommand has announced the cancel, so the worker does not announce it again.
+    private volatile boolean cancelAnnounced;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private final class ProgressListener implements HttpUtils.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent intent;
         private String fromUri;
@@ -118,8 +120,10 @@ public class FileDownloader extends IntentService {
             // Timeouts are 30000 and 60000 ms.
             HttpURLConnection connection = HttpUtils.openConnection(downloadUrl, defaultAccept, null, 30000, 60000);
             if (connection != null) {
-                if (unacceptableMimeTypes != null && HttpUtils.matchesContentType(connection, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpUtils.matchesContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpUtils.downloadToFile(connection, outputFile, listener);
             }
 
@@ -227,6 +231,7 @@ public class FileDownloader extends IntentService {
             return;
         // A cancel of an earlier download does not carry over to this one.
         downloadCancelled = false;
+        cancelAnnounced = false;
         // Gets data from the incoming Intent
         fromUri = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age test.
@@ -244,9 +249,10 @@ public class FileDownloader extends IntentService {
 
         File downloadedFile = downloadFile(fromUri, toPath, defaultAccept, unacceptableMimeTypes, overwrite, intent);
 
-        // did we cancel?
+        // did we cancel? A cancel that onStartCommand announced is not announced twice.
         if (downloadCancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelAnnounced)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -288,6 +294,8 @@ public class FileDownloader extends IntentService {
                 // then make sure that we only cancel if this cancel is newer than we are as reported by the timestamp
 
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && isNewerTimestamp)) {
+                    // Set first, so a worker that sees downloadCancelled knows it was announced.
+                    cancelAnnounced = true;
                     downloadCancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
