@@ -290,6 +290,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.repeatMode = repeatMode;
     }
 
+    public void setShuffleMode(Playlist.ShuffleMode shuffleMode) {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+    }
+
     public Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }

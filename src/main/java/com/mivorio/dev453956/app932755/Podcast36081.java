@@ -435,6 +435,22 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
+   * Applies the mode to the service and the playlist, with a toast as setRepeatMode shows it.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    if (audioService != null)
+      audioService.setShuffleMode(shufflemode);
+    if (playlist != null)
+      playlist.shuffleMode = shufflemode;
+    if (s != null && s.length() > 0) {
+      if (toast == null)
+        toast = Toast.makeText(this, "", 0);
+      toast.setText(s);
+      toast.show();
+    }
+  }
+
+  /**
    * ShoutcastInfo.empty() is compared by reference and treated like null. The station description
    * is appended to the title after a blank line, and artist, album and year are blanked so those
    * rows hide.
@@ -776,7 +792,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shufflemode = null;
     if (shufflemode == null) {
       if (playlist != null)
         return playlist.shuffleMode;
@@ -1083,13 +1099,15 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         }
       } else if (i == R.id.indicator_shuffle) {
         Playlist.ShuffleMode shufflemode;
+        String s;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           shufflemode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          s = getString(R.string.audio_shuffle_is_on);
         } else {
           shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          s = getString(R.string.audio_shuffle_is_off);
         }
+        setShuffleMode(shufflemode, s);
       } else if (i == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatmode) {
@@ -1262,9 +1280,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         // For the current track the service seeks to 0 and the stored position is reset. For other
         // tracks only the stored position is reset, which requires the cache service.
         case 18: //  REWIND
-          if (audioService != null && playlist != null) {
+          if (playlist != null) {
             boolean rewound = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+            if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
               audioService.playerType = 2;
               audioService.setAutoplay(true);
               audioService.seekTo(0);
@@ -1600,11 +1618,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        break;
+        setShuffleMode(shufflemode, null);
+        return true;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-        break;
+        setShuffleMode(shufflemode, null);
+        return true;
       }
       case R.id.stop:
         if (audioService != null)
@@ -2267,6 +2287,10 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   final class CacheSyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
+      // Read once: the main thread nulls or replaces these fields while this runs.
+      final Playlist playlist = Podcast36081.this.playlist;
+      final AudioCacheService audioCacheService = Podcast36081.this.audioCacheService;
+      final AudioService audioService = Podcast36081.this.audioService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
         String externalStorageState = Environment.getExternalStorageState();

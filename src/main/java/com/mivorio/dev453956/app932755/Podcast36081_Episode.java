@@ -2037,17 +2037,18 @@ public class Podcast36081_Episode extends MivorioActivity {
                         // Save the current position to the cache item so this can be
                         // retrieved when this episode is loaded again.
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks an unbound service. In that case no position is stored and
-                            // only the status changes.
+                            // -1 marks an unbound service, or one that plays another track. In
+                            // that case no position is stored and only the status changes.
                             int position = -1;
-                            if (audioService != null) {
+                            if (audioService != null && playlist.matches(audioService.getPlaylist())
+                                    && audioService.currentIndex == trackIndex) {
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(url, position,
                                         CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                // No audio service currently running, so don't store position
+                                // This episode is not playing, so don't store position
                                 audioCacheService.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                             }
                         }

@@ -84,7 +84,6 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 }
                 final Playlist playlist = new Playlist(this.store, this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -132,8 +131,11 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
 
@@ -310,6 +312,8 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 // Set before broadcasting, so receivers that call getCurrentPlaylist see the new
                 // playlist.
                 Podcast36081_PlaylistManager.setCurrentPlaylist(playlist);
+                // The audio service is told only of a load that was not cancelled.
+                AudioService.onPlaylistLoaded(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -362,9 +366,8 @@ public class Podcast36081_PlaylistManager extends IntentService {
             }
             if (expanded_playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expansion, while the
-                // expanded one becomes current below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is given the expanded playlist, the one that becomes current below.
+                AudioService.onPlaylistExpanded(expanded_playlist);
                 if (expanded_playlist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

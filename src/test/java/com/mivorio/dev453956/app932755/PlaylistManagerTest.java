@@ -1,10 +1,12 @@
 package com.mivorio.dev453956.app932755;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +101,20 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), answers);
         assertTrue(app.getFileStreamPath("list.json").exists());
+    }
+
+    @Test
+    public void aPlayerWaitingForThePlaylistGetsTheExpandedOne() {
+        String track = app.getResources().getStringArray(R.array.Podcast36081_track_files)[2];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        PendingIntent load = PendingIntent.getService(app, 0, new Intent(app, Podcast36081_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "podcast").putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, load), 0, 1);
+        Podcast36081_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("podcast", "Podcast36081").build());
+        handle("EXPAND", "list.json", 0);
+        assertSame(Podcast36081_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        player.onDestroy();
     }
 
     @Test

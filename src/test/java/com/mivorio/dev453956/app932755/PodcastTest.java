@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
@@ -37,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -292,6 +296,26 @@ public class PodcastTest {
     }
 
     @Test
+    public void aFinishedDownloadKeepsTheEpisodesPositionWhileAnotherEpisodePlays() {
+        Podcast36081_Episode episode = startEpisode(0);
+        String url = "https://example.com/ep0.mp3";
+        String other = "https://example.com/other.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        player.setPlaylist(new Playlist.PlaylistExpander("other", "Other").setTrackArrays(
+                new String[] {other}, new String[] {"Other"}, new String[] {""}, new String[] {"AUDIO"}).expand());
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(player.getPosition() > 0);
+        cache.setProgress(url, 4200);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioCacheService.BROADCAST_DOWNLOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+        idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
+        assertEquals(4200, cache.getProgress(url));
+    }
+
+    @Test
     public void repeatButtonCyclesOneTrackAllTracksOff() {
         Podcast36081 list = startList();
         Playlist.RepeatMode[] expected = {
@@ -301,6 +325,21 @@ public class PodcastTest {
             assertEquals(mode, player.getPlaylist().repeatMode);
             assertEquals(mode, Podcast36081_PlaylistManager.getCurrentPlaylist().repeatMode);
         }
+    }
+
+    @Test
+    public void shuffleButtonAndMenuSwitchTheShuffleMode() {
+        Podcast36081 list = startList();
+        Playlist.ShuffleMode[] expected = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+        for (Playlist.ShuffleMode mode : expected) {
+            list.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(mode, player.getPlaylist().shuffleMode);
+            assertEquals(mode, Podcast36081_PlaylistManager.getCurrentPlaylist().shuffleMode);
+        }
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
     }
 
     @Test
