@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid whose span count is refit to the RecyclerView's width once attached. Despite its name,
- * columnWidth holds the span count last set.
+ * columnWidth holds the span count given to the constructor.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -90,8 +90,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps columnWidth in step, so later recomputes start from the count last set.
-        columnWidth = spanCount;
+        // Keeps the first count (the constructor's), so each refit starts from it and not from the
+        // count the last refit set.
+        if (columnWidth == 0)
+            columnWidth = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -119,7 +119,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
 
             final int childCount = parent.getChildCount();
             int startIndex = 1;
-            final int dividerWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
 
             for (int i = 0; i < childCount - startIndex; i++) {

@@ -168,6 +168,12 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1080, list.getWidth());
         assertEquals(3, grid.getSpanCount());
+
+        // Attached again, the refit starts from the given 2 once more, not from the 3 it set.
+        ((ViewGroup) list.getParent()).removeView(list);
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getSpanCount());
     }
 
     /** The comment's numbers: padding 16 and divider height 2 (appcompat's 2dp cursor shape at mdpi). */
