@@ -289,7 +289,7 @@ public class Website700643 extends MivorioActivity
      * The WebView history saved here is what restoreState reads in onCreate.
      */
     @Override
-    public void onSaveInstanceState (Bundle outState) { webView.saveState(outState); }
+    public void onSaveInstanceState (Bundle outState) { super.onSaveInstanceState(outState); webView.saveState(outState); }
 
     private boolean pageLoading = false;
 

@@ -234,6 +234,7 @@ public class Website700645 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history that onCreate restores.
 		webView.saveState(outState);
 	}
