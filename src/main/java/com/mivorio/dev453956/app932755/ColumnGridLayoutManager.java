@@ -10,16 +10,15 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * Grid whose span count is refit to the RecyclerView's width once attached. Despite its name,
- * columnWidth holds the span count given to the constructor.
+ * Grid whose span count is refit to the RecyclerView's width once attached.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
-    protected int columnWidth;
+    protected int initialSpanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
@@ -29,34 +28,34 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * 1080, reference 720, count 2 gives a target of 360. Count 2 gives 540, count 3 gives 360
      * (exact) and count 4 gives 270, so the search stops and returns 3.
      */
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int spanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
 
         if (recyclerView == null) {
-            return columnWidth;
+            return spanCount;
         }
 
         if (recyclerView.getWidth() == 0) {
             // Width 0 means no layout pass yet, so the count is recomputed by the listener after
             // layout.
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-            return columnWidth;
+            return spanCount;
         }
 
         Context context = recyclerView.getContext();
         if (!ScreenUtils.isAutoFitEnabled(context))
-            return columnWidth;
+            return spanCount;
 
         int totalSpaceWidth = recyclerView.getWidth();
-        int desiredColumnWidth = ScreenUtils.getReferenceWidth(context) / columnWidth;
+        int desiredColumnWidth = ScreenUtils.getReferenceWidth(context) / spanCount;
 
         int closestMatch = Integer.MAX_VALUE;
-        int closestMatchCount = columnWidth;
+        int closestMatchCount = spanCount;
         int previousDiff = Integer.MAX_VALUE;
 
-        // try up to nine extra columns and stop once the difference starts growing again
+        // try the given count and up to eight more, and stop once the difference starts growing again
         for (int i = 0; i < 9; i++) {
-            final int cardinality = columnWidth + i;
+            final int cardinality = spanCount + i;
             final int widthPerColumn = totalSpaceWidth / cardinality;
             final int diff = Math.abs(widthPerColumn - desiredColumnWidth);
             if (diff < closestMatch) {
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnWidth));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -92,8 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.setSpanCount(spanCount);
         // Keeps the first count (the constructor's), so each refit starts from it and not from the
         // count the last refit set.
-        if (columnWidth == 0)
-            columnWidth = spanCount;
+        if (initialSpanCount == 0)
+            initialSpanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -111,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View view = recyclerView;
             // The listener removes itself so it runs after a single layout pass; the old removal
             // method is used below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -119,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Uses whatever layout manager the view holds now, which may not be this instance.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columnWidth));
+            layoutManager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }

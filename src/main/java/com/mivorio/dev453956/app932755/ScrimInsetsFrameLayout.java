@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = this.getWidth();
         int height = this.getHeight();
         if (this.lastInsets != null && this.statusBarBackground != null) {
-            int sc = c.save();
+            int saveCount = c.save();
             // Offsetting by scroll keeps the strips fixed to the view's edges while content
             // scrolls.
             c.translate(this.getScrollX(), this.getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             this.statusBarBackground.draw(c);
 
             // Undoes the translate before the canvas returns to the caller.
-            c.restoreToCount(sc);
+            c.restoreToCount(saveCount);
         }
 
     }

@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = this.getWidth();
         int height = this.getHeight();
         if (this.lastInsets != null && this.statusBarBackground != null) {
-            int sc = c.save();
+            int saveCount = c.save();
             // Offsetting by scroll keeps the strips on the view's edges while content scrolls.
             c.translate(this.getScrollX(), this.getScrollY());
 
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             this.statusBarBackground.draw(c);
 
             // Restores the canvas state saved above, dropping the translate.
-            c.restoreToCount(sc);
+            c.restoreToCount(saveCount);
         }
 
     }

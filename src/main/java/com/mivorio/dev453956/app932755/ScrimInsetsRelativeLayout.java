@@ -30,13 +30,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
-        if (a == null)
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        if (attributes == null)
         {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = attributes.getDrawable(0);
+        attributes.recycle();
 
         // Drawing stays off until insets arrive; fitSystemWindows turns it back on only when a
         // scrim exists.
@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = getHeight();
         if (insets != null && scrim != null) {
 
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Undoing the scroll offset keeps the bands fixed to the visible edges instead of
             // moving with the content.
             canvas.translate(getScrollX(), getScrollY());
@@ -74,7 +74,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(scrimBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
