@@ -144,33 +144,33 @@ public class Podcast36081_Episode extends MivorioActivity {
             themeColor = color;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(themeColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(themeColor);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(themeColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(themeColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(themeColor);
         }
@@ -182,7 +182,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -405,10 +405,10 @@ public class Podcast36081_Episode extends MivorioActivity {
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Initialize button references from layout
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsLayout == null) {
             buttonsLayout = findViewById(R.id.buttons);
@@ -597,7 +597,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast36081_activity_title);
 
         // Inflate the episode controls
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -611,7 +611,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
         // These only exist when controls are inflated
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
@@ -619,7 +619,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
@@ -667,10 +667,10 @@ public class Podcast36081_Episode extends MivorioActivity {
         }
 
         if (playlist != null && trackIndex == -1) {
-            Intent i = getIntent();
+            Intent intent = getIntent();
 
-            if (i != null) {
-                int index = i.getIntExtra("TRACK_INDEX", -1);
+            if (intent != null) {
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast36081_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(index);
@@ -678,7 +678,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         }
 
         // Conditionally display content ad where indicated
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 
         // The hardware volume keys control the music stream while this screen is shown.
@@ -821,7 +821,7 @@ public class Podcast36081_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
     }
 
@@ -831,9 +831,9 @@ public class Podcast36081_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent i) {
-        if (i != null) {
-            setIntent(i);
+    protected void onNewIntent(Intent intent) {
+        if (intent != null) {
+            setIntent(intent);
 
             // The playlist is replaced only when the manager has one. An intent without
             // TRACK_INDEX (-1) keeps the shown track.
@@ -843,7 +843,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 playlist = playlistUpdate;
             }
 
-            int index = i.getIntExtra("TRACK_INDEX", -1);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) {
                 showTrack(index);
             }
@@ -888,7 +888,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
             case R.id.goto_current_track:
                 {
-                    int errorMessage = 0;
+                    int errorMessage;
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
@@ -1018,7 +1018,6 @@ public class Podcast36081_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             // Show only when: viewing track != current playing track AND playlist is active
-            boolean viewedIsNotCurrent = false;
             // Hidden whenever the playlist or the service is missing.
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
@@ -1026,7 +1025,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 boolean playlistActive = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track, which also hides the item.
-                viewedIsNotCurrent = currentIndex != -1 && currentIndex != trackIndex;
+                boolean viewedIsNotCurrent = currentIndex != -1 && currentIndex != trackIndex;
                 gotoTrackItem.setVisible(playlistActive && viewedIsNotCurrent);
             }
         }
@@ -1094,20 +1093,16 @@ public class Podcast36081_Episode extends MivorioActivity {
         }
 
         if (playlist != null) {
-            int index = -1;
-
             // A known trackIndex, whether restored or shown before, takes priority over the
             // intent's TRACK_INDEX.
             if (trackIndex != -1) {
-                index = trackIndex;
-
                 // Use index from playlist
-                showTrack(index);
+                showTrack(trackIndex);
             } else {
-                Intent i = getIntent();
+                Intent intent = getIntent();
 
-                if (i != null) {
-                    index = i.getIntExtra("TRACK_INDEX", -1);
+                if (intent != null) {
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
                     if (index != -1) {
                         showTrack(index);
                     }
@@ -1257,13 +1252,13 @@ public class Podcast36081_Episode extends MivorioActivity {
         // tint is applied either way, and a -1 default resolves to the toolbar theme color.
         if (color != -1) {
             swatchColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
 
             // Apply the color to the episode header background
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(swatchColor);
             }
@@ -1299,7 +1294,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void setTotalTimeText(String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -1313,7 +1308,7 @@ public class Podcast36081_Episode extends MivorioActivity {
     private void updateStatusText(CacheItem.CacheState state) {
         // Looked up lazily, and again after onStop clears the field.
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
@@ -1343,7 +1338,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -1355,7 +1350,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -1412,7 +1407,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (AudioItem.isSameTrack(currentItem, serviceItem)) {
-                            Podcast36081_Episode.this.startBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -1434,7 +1429,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
         }
@@ -1479,7 +1474,7 @@ public class Podcast36081_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -1490,11 +1485,10 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps a second call from posting the blink task twice.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1506,9 +1500,8 @@ public class Podcast36081_Episode extends MivorioActivity {
         // If currentTimeText has not been looked up yet, nothing is stopped. Otherwise the text
         // always ends up visible, whatever the blink phase.
         if (blinkTimer != null && currentTimeText != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1599,13 +1592,13 @@ public class Podcast36081_Episode extends MivorioActivity {
                 // Text for the artist section; empty for this podcast
                 String album = "";
 
-                TextView view = (TextView) findViewById(R.id.title_text);
+                TextView view = findViewById(R.id.title_text);
                 if (view != null) {
                     view.setText(title);
                 }
 
                 // Display "1 of 22" for podcasts
-                view = (TextView) findViewById(R.id.track_text);
+                view = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // trackIndex is 0-based, so index 0 in a 22-item playlist reads "1 of 22".
                     String trackIndicator = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1617,7 +1610,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     view.setVisibility(View.GONE);
                 }
 
-                view = (TextView) findViewById(R.id.date_text);
+                view = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (view != null) {
                         view.setText(pubDate);
@@ -1630,7 +1623,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                     }
                 }
 
-                view = (TextView) findViewById(R.id.description_text);
+                view = findViewById(R.id.description_text);
                 if (view != null) {
                     if (description != null) {
                         view.setText(description);
@@ -1639,9 +1632,9 @@ public class Podcast36081_Episode extends MivorioActivity {
                     }
                 }
 
-                view = (TextView) findViewById(R.id.artist_heading);
+                view = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                TextView artist = (TextView) findViewById(R.id.artist_text);
+                TextView artist = findViewById(R.id.artist_text);
                 if (album.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1752,7 +1745,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                String title2 = "Podcast (" + ActivityStateResolver.resolve(this, parentClassIndex) + ")";
+                String analyticsTitle = "Podcast (" + ActivityStateResolver.resolve(this, parentClassIndex) + ")";
             }
         }
     }
@@ -1762,7 +1755,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1778,7 +1771,7 @@ public class Podcast36081_Episode extends MivorioActivity {
      */
     private void setupSeekBar() {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null || audioService == null) {
             return;
@@ -1795,12 +1788,10 @@ public class Podcast36081_Episode extends MivorioActivity {
             int duration = audioService.getDuration();
             // The service's duration replaces the item-based max that showTrack set.
             seekBar.setMax(duration);
-            int pos = audioService.getPosition();
-            int progress = 0;
-            if (pos > 0) {
-                progress = pos;
-                seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormat.formatPosition(progress));
+            int position = audioService.getPosition();
+            if (position > 0) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormat.formatPosition(position));
             } else {
                 // Initial setup - set to 0
                 seekBar.setProgress(0);
@@ -2068,27 +2059,22 @@ public class Podcast36081_Episode extends MivorioActivity {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    CacheItem.CacheState state = null;
                                     if (audioService != null) {
                                         // Use status from current track
                                         if (audioService.isPlaying()) {
-                                            state = CacheItem.CacheState.PLAYING;
-                                            updateStatusText(state);
+                                            updateStatusText(CacheItem.CacheState.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            state = CacheItem.CacheState.PAUSED;
-                                            updateStatusText(state);
+                                            updateStatusText(CacheItem.CacheState.PAUSED);
                                         } else {
                                             // Show the cache status
                                             if (audioCacheService != null) {
-                                                state = audioCacheService.getStatus(getCurrentFileUrl());
-                                                updateStatusText(state);
+                                                updateStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
                                             }
                                         }
                                     } else {
                                         // Show the cache status
                                         if (audioCacheService != null) {
-                                            state = audioCacheService.getStatus(getCurrentFileUrl());
-                                            updateStatusText(state);
+                                            updateStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
                                         }
                                     }
 
@@ -2130,11 +2116,11 @@ public class Podcast36081_Episode extends MivorioActivity {
                 String file = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.FILE");
                 if (file != null && file.length() > 0) {
                     if (file.equals(getCurrentFileUrl())) {
-                        String state = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.STATUS");
-                        if (state != null) {
+                        String statusName = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.STATUS");
+                        if (statusName != null) {
                             // valueOf throws IllegalArgumentException for a name that is not a
                             // CacheState constant, so the STATUS extra must hold one.
-                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(state);
+                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                             updateStatusText(status);
                             updateCacheMenuItems();
                         }
@@ -2172,7 +2158,7 @@ public class Podcast36081_Episode extends MivorioActivity {
                             // to kilobytes first.
                             int totalInKB = TimeFormat.toKilobytes(totalLength);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalInKB);
@@ -2231,7 +2217,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -2249,7 +2235,7 @@ public class Podcast36081_Episode extends MivorioActivity {
 
                 int playerType = intent.getIntExtra("com.mivorio.dev453956.app932755.extra.PLAYER_TYPE", 0);
 
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app932755.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev453956.app932755.extra.CURRENT_ITEM");
 
                 // Not this player type or not the viewed track: show stopped state
                 if (playerType != 2 || playlist == null
@@ -2338,8 +2324,7 @@ public class Podcast36081_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app932755.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the service is bound.
                 if (audioService != null) {
-                    CacheItem.CacheState state = CacheItem.CacheState.ERROR;
-                    updateStatusText(state);
+                    updateStatusText(CacheItem.CacheState.ERROR);
                 }
             }
         }
