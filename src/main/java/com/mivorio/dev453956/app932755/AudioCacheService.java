@@ -116,8 +116,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         public void onStatusChanged(String originalUri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChanged(originalUri, status);
-            if (AudioCacheService.this.listener != null) {
-                AudioCacheService.this.listener.onStatusChanged(originalUri, status);
+            if (listener != null) {
+                listener.onStatusChanged(originalUri, status);
             }
         }
     };
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
         intent.putExtra("com.mivorio.dev453956.app932755.extra.KEY", originalUri);
         intent.putExtra("com.mivorio.dev453956.app932755.extra.PATH", path);
-        ContextCompat.startForegroundService(AudioCacheService.this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     /**
@@ -176,24 +176,24 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         broadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastError(String filename, String message) {
+    void broadcastError(String originalUri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FROM_URI, filename);
+        intent.putExtra(EXTRA_FROM_URI, originalUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * A null status throws here. Receivers get the enum constant's name as a string.
      */
-    void broadcastStatusChanged(String filename, CacheItem.CacheState status) {
+    void broadcastStatusChanged(String originalUri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, originalUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -234,7 +234,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private void saveIfChanged() {
         if (!hasUnsavedChanges())
             return;
-        System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 
@@ -245,7 +244,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -448,7 +447,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         startSaver(filename, cacheMap);
     }
 
-    private void openCache(String filename, boolean allowQueue) {
+    private void openCache(String filename, boolean mergePrevious) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             cacheMap = new AudioCacheMap(deleteListener);
@@ -458,11 +457,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         } else {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
-            // Existing entries are merged into the registered map only when allowQueue is true.
-            // With allowQueue false the previous map is simply replaced. When no map is
+            // Existing entries are merged into the registered map only when mergePrevious is true.
+            // With mergePrevious false the previous map is simply replaced. When no map is
             // registered, a fresh empty map is used and the file is loaded into it; the previous
             // map is not merged in that case.
-            if (allowQueue && (cacheMap != null && newMap != cacheMap))
+            if (mergePrevious && (cacheMap != null && newMap != cacheMap))
                 newMap.merge(cacheMap);
             cacheMap = newMap;
         }
@@ -577,7 +576,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             return;
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + filename, false);
         }
@@ -605,11 +604,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     private static String getFileName(String path) {
         if (path == null)
             return "";
-        int n = path.lastIndexOf('/');
-        if (n < 0)
-            n = path.lastIndexOf('\\');
-        if (n >= 0)
-            return path.substring(n + 1);
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0)
+            separatorIndex = path.lastIndexOf('\\');
+        if (separatorIndex >= 0)
+            return path.substring(separatorIndex + 1);
         return path;
     }
 
@@ -755,9 +754,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             }
                         }
                     }).execute(path);
-                    //noinspection UnnecessaryLocalVariable
-                    boolean result = true;
-                    return result;
+                    return true;
                 } else {
                     cacheMap.setCached(originalUri, false);
                     cacheMap.setStatus(originalUri, CacheItem.CacheState.READY);
@@ -785,8 +782,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             // to a fresh download.
             if (!overwrite && cacheMap.isCached(originalUri)) {
                 String path = cacheMap.getFilePath(originalUri);
-                File f = new File(path);
-                if (f.exists()) {
+                File cachedFile = new File(path);
+                if (cachedFile.exists()) {
                     cacheMap.setStatus(originalUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
@@ -814,8 +811,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 // The cache file name is sent along so that replies can be matched against the
                 // cache that was current when the download started.
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-                long time = System.currentTimeMillis();
-                intent.putExtra("com.mivorio.dev453956.app932755.extra.TIMESTAMP", time);
+                intent.putExtra("com.mivorio.dev453956.app932755.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 intent.putExtra(EXTRA_OVERWRITE, false);
@@ -845,17 +841,16 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev453956.app932755.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, originalUri);
-                long time = System.currentTimeMillis();
-                intent.putExtra("com.mivorio.dev453956.app932755.extra.TIMESTAMP", time);
+                intent.putExtra("com.mivorio.dev453956.app932755.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 startService(intent);
             }
         }
     }
 
-    public void setCacheFlag(String originalUri, boolean flag) {
+    public void setCacheFlag(String originalUri, boolean cached) {
         if (cacheMap != null)
-            cacheMap.setCached(originalUri, flag);
+            cacheMap.setCached(originalUri, cached);
     }
 
     @Override
@@ -1029,9 +1024,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         if (mergeAndDelete(filename)) {
-                            long time = System.currentTimeMillis();
                             // Marking a change makes the merged result get saved on the next save.
-                            lastChangeTime = time;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFilename)) {

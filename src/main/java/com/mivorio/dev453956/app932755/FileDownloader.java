@@ -91,8 +91,8 @@ public class FileDownloader extends IntentService {
 
         WifiManager.WifiLock wifiLock = null;
         try {
-            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             if (wifiLock != null) {
                 // Not reference-counted, so one release frees the lock however often it was
                 // acquired. If acquire fails, the download goes ahead without the lock.

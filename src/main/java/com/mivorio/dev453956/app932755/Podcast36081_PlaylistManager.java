@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -74,11 +75,11 @@ public class Podcast36081_PlaylistManager extends IntentService {
                         || this.store.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
                     return null;
                 }
-                long diff = now - this.store.timestamp;
+                long age = now - this.store.timestamp;
                 // A max age of zero or less disables the check. A timestamp in the future counts
-                // as stale. Example: max age 86400000 (one day), saved 25 h ago, diff 90000000, so
+                // as stale. Example: max age 86400000 (one day), saved 25 h ago, age 90000000, so
                 // STALE.
-                if (maxage_millisecs > 0 && ((diff < 0) || (diff > maxage_millisecs))) {
+                if (maxage_millisecs > 0 && ((age < 0) || (age > maxage_millisecs))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -278,7 +279,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the default max age is one day: 86400000 ms = 24 h.
-            final long maxage_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+            final long maxage_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -336,7 +337,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
             final int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-            final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+            final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
             Playlist expanded_playlist = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -378,7 +379,7 @@ public class Podcast36081_PlaylistManager extends IntentService {
                 }
                 // Saving happens after the EXPANDED broadcast, so a failed save produces a
                 // separate error broadcast.
-                if (save) {
+                if (saveAfterExpanding) {
                     savePlaylist(expanded_playlist, filename);
                 }
             } else {

@@ -2,6 +2,7 @@ package com.mivorio.dev453956.app932755;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -60,7 +61,7 @@ public class SoundboardService extends AudioService {
         // to acquire it.
         if (focusRequest == null)
         {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -100,7 +101,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.Focused;
             }
         } else {
-            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocusForStream(3)) {
+            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocusForStream(AudioManager.STREAM_MUSIC)) {
                 focusState = FocusState.Focused;
             }
         }
