@@ -40,7 +40,7 @@ public class Website700643 extends MivorioActivity
 {
     WebView webView;
     MenuItem refreshItem;
-    int cachedResult = -1;
+    int sectionIndex = -1;
     private int lastState = -1;
 
     //Invokes a parameterless WebView method by name, ignoring any failure
@@ -64,12 +64,12 @@ public class Website700643 extends MivorioActivity
     // "Up" button can be shown
     //------------------------------------------------------------------
 
-    private static MivorioActivity.ParentReachability themeHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     //------------------------------------------------------------------
@@ -192,14 +192,14 @@ public class Website700643 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // -1 marks the value as not yet resolved, so it is fetched at most once per instance.
-        if (cachedResult == -1) { cachedResult = ActivityStateResolver.resolve(this); }
+        if (sectionIndex == -1) { sectionIndex = ActivityStateResolver.resolve(this); }
 
         setToolbarTitle(R.string.Website700643_activity_title);
 
         CookieSyncManager.createInstance(this);
 
         String webViewFile = "";
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new AppWebChromeClient());
         if (geolocationEnabled) { webView.getSettings().setGeolocationEnabled(true); }
@@ -213,13 +213,13 @@ public class Website700643 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie control are only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(2);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) { webView.getSettings().setPluginState(WebSettings.PluginState.ON); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { webView.getSettings().setPluginState(WebSettings.PluginState.ON); }
         // One flag drives zoom, overview mode and wide viewport together. Built-in controls stay
         // hidden, so zooming is by gesture only.
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -234,23 +234,23 @@ public class Website700643 extends MivorioActivity
             // URL is opened through IntentLauncher.
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try
                 {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
                 catch (ActivityNotFoundException e) {
                     IntentLauncher.openUrl(webView.getContext(), url); }
             }
         });
 
-        String strUrl = "";
+        String pageName = "";
 
-        Intent i = getIntent ();
-        if (i != null) { strUrl = i.getStringExtra("com.mivorio.dev453956.app932755.NAVIGATION_PAGE"); }
+        Intent intent = getIntent ();
+        if (intent != null) { pageName = intent.getStringExtra("com.mivorio.dev453956.app932755.NAVIGATION_PAGE"); }
 
-        if (strUrl != null && !strUrl.equals("")) { webViewFile = "file:///android_asset/Website700643" + strUrl; webView.loadUrl(webViewFile); }
+        if (pageName != null && !pageName.equals("")) { webViewFile = "file:///android_asset/Website700643" + pageName; webView.loadUrl(webViewFile); }
         else
             if (savedInstanceState != null) { webView.restoreState(savedInstanceState); }
         else { webViewFile = getString(R.string.Website700643_webview_content); webView.loadUrl(webViewFile); }
@@ -307,12 +307,12 @@ public class Website700643 extends MivorioActivity
          * lastUrl is recorded before launching. On failure a toast is shown and false is returned,
          * but callers here still return true.
          */
-        private boolean launchIntentForUri(Uri uri, String invalidEmailAddressErrorMessage)
+        private boolean launchIntentForUri(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentLauncher.createIntent(uri, invalidEmailAddressErrorMessage);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
 
@@ -325,12 +325,12 @@ public class Website700643 extends MivorioActivity
         /**
          * An errorMessageId of 0 suppresses the failure toast.
          */
-        private boolean launchIntent(String intentName, Uri uri, int errorMessageId)
+        private boolean launchIntent(String action, Uri uri, int errorMessageId)
         {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = new Intent(intentName, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
 
@@ -347,7 +347,6 @@ public class Website700643 extends MivorioActivity
         {
             String scheme = inUri.getScheme();
             String urlContent = inUri.toString();
-            Uri uri = inUri;
 
             // Mivorio links are always consumed, whether or not they open.
             if (UriChecks.isMivorioLink(inUri)) {
@@ -355,7 +354,7 @@ public class Website700643 extends MivorioActivity
                 if (!IntentLauncher.openInternalUri(Website700643.this, inUri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(inUri)), Toast.LENGTH_SHORT).show(); }
 
-                lastUrl = uri.toString();
+                lastUrl = inUri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
@@ -364,23 +363,23 @@ public class Website700643 extends MivorioActivity
                 return true;
 
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(UriBuilder.prepare(uri = inUri, 5432), scheme);
+                launchIntentForUri(UriBuilder.prepare(inUri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(uri = inUri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(inUri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(uri = inUri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(inUri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(uri = inUri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(inUri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(uri = inUri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriBuilder.prepare(inUri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -394,7 +393,7 @@ public class Website700643 extends MivorioActivity
                 try {
                     // Returning false lets the WebView load this URL itself.
                     if (UriChecks.shouldStayInWebView(inUri)) { lastUrl = urlContent; return false; }
-                    tweakUri = UriBuilder.prepareForExternal(uri = inUri);
+                    tweakUri = UriBuilder.prepareForExternal(inUri);
                     urlContent = tweakUri.toString();
 
                     try {
@@ -432,16 +431,16 @@ public class Website700643 extends MivorioActivity
                 // On about:blank the last recorded URL is reparsed. App schemes are dispatched
                 // again, and anything else is reloaded into the WebView. An empty lastUrl has no
                 // scheme, so it takes the loadUrl path.
-                uri = Uri.parse(lastUrl);
+                Uri lastUri = Uri.parse(lastUrl);
 
                 String lastScheme = null;
-                if (uri != null) { lastScheme = uri.getScheme(); }
+                if (lastUri != null) { lastScheme = lastUri.getScheme(); }
 
                 boolean couldOpenInNativeApp = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                         || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                         || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 
-                if (couldOpenInNativeApp) { handleUrlScheme(view, uri); }
+                if (couldOpenInNativeApp) { handleUrlScheme(view, lastUri); }
                 else { view.loadUrl(lastUrl); }
 
                 return true;
@@ -486,7 +485,7 @@ public class Website700643 extends MivorioActivity
         public final void onPageFinished(WebView view, String url)
         {
             pageLoading = false;
-            if (Website700643.this.refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(Website700643.this.refreshItem); }
+            if (refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
 
             // Cookies are synced after each finished page, not only on pause.
             CookieSyncManager.getInstance().sync();

@@ -37,7 +37,7 @@ public class Website700645 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 
-	int activityState = -1;
+	int sectionIndex = -1;
 
 	private int lastRequestCode = -1;
 	private boolean openLinksExternally = false;
@@ -76,8 +76,8 @@ public class Website700645 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// The value -1 means not yet resolved, so the state is looked up only once.
-		if (activityState == -1) {
-			activityState = ActivityStateResolver.resolve(this);
+		if (sectionIndex == -1) {
+			sectionIndex = ActivityStateResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website700645_activity_title);
@@ -85,7 +85,7 @@ public class Website700645 extends MivorioActivity {
 		//noinspection deprecation
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new WebChromeHandler());
 		// The geolocation prompt handler checks the same flag and denies every request while it is
 		// off.
@@ -100,7 +100,7 @@ public class Website700645 extends MivorioActivity {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			//noinspection WrongConstant
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -120,10 +120,10 @@ public class Website700645 extends MivorioActivity {
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 					IntentLauncher.openUrl(webView.getContext(), url);
 				}
@@ -148,7 +148,7 @@ public class Website700645 extends MivorioActivity {
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 	}
 
@@ -160,7 +160,7 @@ public class Website700645 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = ((LinearLayout)findViewById(R.id.contentAdLayout));
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, layout, AdSettings.AdPlacement.CONTENT);
 	}
 

@@ -36,14 +36,14 @@ import java.lang.reflect.Method;
 
 public class Website700646 extends MivorioActivity {
 
-    int appStateId = -1;
+    int sectionIndex = -1;
 
     /**
      * Both location permissions are always requested together, with request code 1.
      */
     private static String[] LOCATION_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static MivorioActivity.ParentReachability mivorioHelper = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 
     WebView webView;
     MenuItem refreshMenuItem;
@@ -105,7 +105,7 @@ public class Website700646 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -121,8 +121,8 @@ public class Website700646 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         
         // -1 means the state id has not been resolved yet.
-        if (appStateId == -1)
-            appStateId = ActivityStateResolver.resolve(this);
+        if (sectionIndex == -1)
+            sectionIndex = ActivityStateResolver.resolve(this);
 
         setToolbarTitle(R.string.Website700646_activity_title);
 
@@ -130,7 +130,7 @@ public class Website700646 extends MivorioActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)this.findViewById(R.id.webView1);
+        webView = this.findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeEventClient());
 
         if (this.geolocationEnabled)
@@ -154,7 +154,7 @@ public class Website700646 extends MivorioActivity {
         }
 
         // PluginState exists from API 8 onward.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -170,10 +170,10 @@ public class Website700646 extends MivorioActivity {
         // opened as a plain link instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 }
                 catch (ActivityNotFoundException activityNotFoundException) {
                     IntentLauncher.openUrl(webView.getContext(), url);
@@ -181,15 +181,15 @@ public class Website700646 extends MivorioActivity {
             }
         });
 
-        String pageCode = "";
+        String pageName = "";
 
         final Intent intent = getIntent();
         if (intent != null) {
-            pageCode = intent.getStringExtra("com.mivorio.dev453956.app932755.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("com.mivorio.dev453956.app932755.NAVIGATION_PAGE");
         }
 
-        if (pageCode != null && !pageCode.equals("")) {
-            String assetPath = "file:///android_asset/Website700646" + pageCode;
+        if (pageName != null && !pageName.equals("")) {
+            String assetPath = "file:///android_asset/Website700646" + pageName;
             webView.loadUrl(assetPath);
         }
         else if (savedInstanceState != null) {
@@ -403,15 +403,15 @@ public class Website700646 extends MivorioActivity {
          * lastUrl is set before the attempt, so it changes even when no app is found. Any failure
          * shows a toast and returns false.
          */
-        private boolean startActivityForUri(Uri uri, String queryParametersToExclude) {
+        private boolean startActivityForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentLauncher.createIntent(uri, queryParametersToExclude);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
             }
-            catch (Exception exc1) {
+            catch (Exception ex) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
@@ -424,9 +424,8 @@ public class Website700646 extends MivorioActivity {
          * externalHandlerEnabled says.
          */
         private boolean handleUrlOverride(WebView view, Uri uri) {
-            Uri translatedUri = uri;
-            String scheme = translatedUri.getScheme();
-            String urlAsString = translatedUri.toString();
+            String scheme = uri.getScheme();
+            String urlAsString = uri.toString();
             boolean retVal = true;
 
             // Internal URIs never load in the WebView. If opening fails, a toast is shown, but
@@ -505,12 +504,12 @@ public class Website700646 extends MivorioActivity {
                 // handled by another app, it is dispatched again; otherwise it is reloaded in the
                 // WebView.
                 Uri trackedUri = Uri.parse(lastUrl);
-                boolean trackedLoaded = false;
+                boolean trackedHasAppScheme = false;
 
                 if (trackedUri != null) {
                     String trackedUriScheme = trackedUri.getScheme();
 
-                    trackedLoaded = "mivorio".equals(trackedUriScheme) ||
+                    trackedHasAppScheme = "mivorio".equals(trackedUriScheme) ||
                             "tel".equals(trackedUriScheme) ||
                             "mailto".equals(trackedUriScheme) ||
                             "geo".equals(trackedUriScheme) ||
@@ -520,7 +519,7 @@ public class Website700646 extends MivorioActivity {
                             "smsto".equals(trackedUriScheme);
                 }
 
-                if (trackedLoaded) {
+                if (trackedHasAppScheme) {
                     // The recursion ends because trackedUri carries one of the listed schemes, so
                     // it never reaches the about:blank branch again.
                     handleUrlOverride(view, trackedUri);
@@ -550,7 +549,7 @@ public class Website700646 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             }
-            catch (Exception exc1) {
+            catch (Exception ex) {
                 if (messageResourceId != 0)
                     Toast.makeText(getApplicationContext(), messageResourceId, Toast.LENGTH_SHORT).show();
             }
