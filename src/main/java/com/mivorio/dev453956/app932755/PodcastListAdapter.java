@@ -97,8 +97,8 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.episode_title);
-            statusView = (TextView) itemView.findViewById(R.id.episode_status);
+            titleView = itemView.findViewById(R.id.episode_title);
+            statusView = itemView.findViewById(R.id.episode_status);
         }
     }
 }
