@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +40,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -97,7 +98,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   /**
    * -1 means not yet resolved. onCreate resolves it only then.
    */
-  int accentColor = -1;
+  int sectionIndex = -1;
   /**
    * -1 means no pending sound request. Every path that finishes or abandons a request resets both
    * fields to -1.
@@ -209,9 +210,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     public final void run() {
       if (timeCurrentView != null) {
         if (blinkVisible)
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         else
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         blinkVisible = !blinkVisible;
       }
     }
@@ -234,7 +235,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             setCurrentTimeText("0:00");
           }
           if (audioService.isPlaying())
-            seekBar.postDelayed(Podcast36081.this.progressUpdater, 1000L);
+            seekBar.postDelayed(progressUpdater, 1000L);
         }
       }
     }
@@ -271,59 +272,59 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * an empty label. The result is always wrapped in listening_to.
    */
   private String buildTrackLabel(AudioItem audioitem) {
-    String s = "";
+    String label = "";
     if (audioitem != null) {
-      String s1 = audioitem.title;
-      if (s1 != null && s1.length() > 0) {
-        String s2 = audioitem.artist;
-        String s3 = audioitem.album;
-        String s4 = audioitem.pubDate;
-        boolean flag = s2 != null && s2.length() > 0;
-        boolean flag2 = s3 != null && s3.length() > 0;
-        boolean flag3 = s4 != null && s4.length() > 0;
-        if (flag || flag2 || flag3) {
-          String s5 = s1 + " (";
-          if (flag) {
-            s5 = s5 + s2;
-            if (flag2)
-              s5 = s5 + ", " + s3;
-            if (flag3) {
-              Date date = DateParser.parse(s4);
-              s5 = s5 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+      String title = audioitem.title;
+      if (title != null && title.length() > 0) {
+        String artist = audioitem.artist;
+        String album = audioitem.album;
+        String pubDate = audioitem.pubDate;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasDate = pubDate != null && pubDate.length() > 0;
+        if (hasArtist || hasAlbum || hasDate) {
+          String details = title + " (";
+          if (hasArtist) {
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasDate) {
+              Date date = DateParser.parse(pubDate);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
-          } else if (!flag2) {
-            if (flag3) {
-              Date date = DateParser.parse(s4);
-              s5 = s5 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+          } else if (!hasAlbum) {
+            if (hasDate) {
+              Date date = DateParser.parse(pubDate);
+              details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else {
-            s5 = s5 + s3;
-            if (flag3) {
-              Date date = DateParser.parse(s4);
-              s5 = s5 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+            details = details + album;
+            if (hasDate) {
+              Date date = DateParser.parse(pubDate);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
-          s1 = s5 + ")";
+          title = details + ")";
         }
-        s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.path;
+        label = (title.length() > 0 ? title + " " : title) + audioitem.path;
       } else {
-        String s6 = audioitem.path;
-        if (s6 != null && s6.length() > 0)
-          s = audioitem.path;
+        String path = audioitem.path;
+        if (path != null && path.length() > 0)
+          label = audioitem.path;
       }
     }
-    return getString(R.string.listening_to, s);
+    return getString(R.string.listening_to, label);
   }
 
   /**
    * Records the pending type and track, then asks for storage permission with requestCode. The
-   * result returns through onRequestPermissionsResult. Request codes map to sound types as 1 to 1,
-   * 2 to 2 and 3 to 4.
+   * result returns through onRequestPermissionsResult. Request codes map to sound types as 1 to
+   * ringtone, 2 to notification and 3 to alarm.
    */
   private void requestStoragePermissionThenSet(int requestCode, int trackIndex) {
     permissionRequestCode = requestCode;
     permissionTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -332,12 +333,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
                 switch (which) {
                   // Only button -1 goes on to the permission request. Every other button, and
                   // cancelling, clears the pending request.
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Podcast36081.this, new String[] {
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     }, permissionRequestCode);
                     break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     permissionRequestCode = -1;
                     permissionTrackIndex = -1;
@@ -362,13 +363,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     }
     switch (requestCode) {
       case 1:
-        setSoundFromTrack(trackIndex, 1);
+        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSoundFromTrack(trackIndex, 2);
+        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSoundFromTrack(trackIndex, 4);
+        setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -411,12 +412,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * Applies the mode to the service, the playlist and the stored preferences. The single toast is
    * reused so quick repeated taps replace its text instead of queueing.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
     if (audioService != null)
       audioService.setRepeatMode(repeatmode);
     if (playlist != null)
       playlist.repeatMode = repeatmode;
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev453956.app932755.SoundBoardActivity", 0);
+    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev453956.app932755.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedpreferences != null) {
       SharedPreferences.Editor editor = sharedpreferences.edit();
       if (editor != null) {
@@ -424,11 +425,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         editor.commit();
       }
     }
-    if (s != null && s.length() > 0) {
+    if (message != null && message.length() > 0) {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
-        toast.setText(s);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -437,15 +438,15 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   /**
    * Applies the mode to the service and the playlist, with a toast as setRepeatMode shows it.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
     if (audioService != null)
       audioService.setShuffleMode(shufflemode);
     if (playlist != null)
       playlist.shuffleMode = shufflemode;
-    if (s != null && s.length() > 0) {
+    if (message != null && message.length() > 0) {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
-      toast.setText(s);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      toast.setText(message);
       toast.show();
     }
   }
@@ -456,45 +457,45 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * rows hide.
    */
   private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-    String s;
+    String stationText;
     if (info != null && info != ShoutcastInfo.empty()) {
-      String s1 = System.getProperty("line.separator");
-      trackInfoTitle = info.getDescription().length() > 0 ? item.title + s1 + s1 + info.getDescription() : item.title;
-      s = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+      String newline = System.getProperty("line.separator");
+      trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+      stationText = new StringBuilder()
+          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s1)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s1)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s1)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+              info.currentListeners, info.uniqueListeners)).append(newline)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+          .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     } else {
       trackInfoTitle = item.title;
-      s = "";
+      stationText = "";
     }
-    trackInfoShoutcast = s;
+    trackInfoShoutcast = stationText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
     trackInfoDescription = item.description;
   }
 
-  private void showPermissionDialog(String s, DialogInterface.OnClickListener clicklistener, DialogInterface.OnCancelListener cancellistener) {
-    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(R.string.ok_text, clicklistener).setNegativeButton(R.string.cancel_text, clicklistener).setOnCancelListener(cancellistener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clicklistener, DialogInterface.OnCancelListener cancellistener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_text, clicklistener).setNegativeButton(R.string.cancel_text, clicklistener).setOnCancelListener(cancellistener).create().show();
   }
 
   /**
    * Returns false without a bound cache service or with an empty path. The path is resolved
    * through the cache service before the existence check.
    */
-  private boolean fileExists(String s) {
-    return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+  private boolean fileExists(String path) {
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   /**
    * A null path never counts as different.
    */
-  private boolean isDifferentFromLastBad(String s) {
-    return s != null && !s.equals(lastBadHtml);
+  private boolean isDifferentFromLastBad(String path) {
+    return path != null && !path.equals(lastBadHtml);
   }
 
   /**
@@ -509,12 +510,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             switch (which) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:com.mivorio.dev453956.app932755"));
                 startActivityForResult(intent, 50);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 permissionRequestCode = -1;
                 permissionTrackIndex = -1;
@@ -603,12 +604,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void setStatusText(String s) {
-    statusText = s;
+  private void setStatusText(String text) {
+    statusText = text;
     if (trackTitleView == null)
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
-      trackTitleView.setText(s);
+      trackTitleView.setText(text);
   }
 
   /**
@@ -645,71 +646,72 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       // callback runs once it starts.
       if (!serviceBound) {
         serviceStartRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
 
   /**
-   * j is the sound type: 1 ringtone, 2 notification, 4 alarm. External storage must be mounted and
-   * live streams are refused. A ringtone is refused when the phone type is 0. A missing
-   * TelephonyManager is treated as a phone.
+   * soundType is a RingtoneManager type: ringtone, notification or alarm. External storage must be
+   * mounted and live streams are refused. A ringtone is refused when the phone type is
+   * PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
    */
-  private void setSoundFromTrack(int i, int j) {
+  private void setSoundFromTrack(int trackIndex, int soundType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem audioitem = null;
-        if (playlist.isValidIndex(i))
-          audioitem = playlist.itemAt(i);
+        if (playlist.isValidIndex(trackIndex))
+          audioitem = playlist.itemAt(trackIndex);
         if (audioitem != null) {
           if (audioitem.mediaType.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-          boolean flag = telephonymanager == null || telephonymanager.getPhoneType() != 0;
-          if (!flag && j == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          boolean isPhone = telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+          if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_ITEM", audioitem);
           intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-          intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_TYPE", j);
+          intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are valid. Any other value throws
+   * IllegalArgumentException.
    */
-  private String getSoundTypeName(int i) {
-    int j;
-    switch (i) {
-      case 1:
-        j = R.string.ringtone;
+  private String getSoundTypeName(int soundType) {
+    int nameId;
+    switch (soundType) {
+      case RingtoneManager.TYPE_RINGTONE:
+        nameId = R.string.ringtone;
         break;
 
-      case 2:
-        j = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        nameId = R.string.notification_sound;
         break;
 
-      case 4:
-        j = R.string.alarm_sound;
+      case RingtoneManager.TYPE_ALARM:
+        nameId = R.string.alarm_sound;
         break;
 
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(j);
+    return getString(nameId);
   }
 
   /**
@@ -759,7 +761,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         }
       }
     }
-    SharedPreferences sharedpreferences = getPreferences(0);
+    SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedpreferences != null) {
       int listIndex = sharedpreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -792,15 +794,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shufflemode = null;
-    if (shufflemode == null) {
-      if (playlist != null)
-        return playlist.shuffleMode;
-      if (audioService != null)
-        return audioService.getShuffleMode();
-      shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-    }
-    return shufflemode;
+    if (playlist != null)
+      return playlist.shuffleMode;
+    if (audioService != null)
+      return audioService.getShuffleMode();
+    return Playlist.ShuffleMode.SEQUENTIAL;
   }
 
   /**
@@ -809,14 +807,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    */
   private void savePlaybackState() {
     if (layoutManager != null) {
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences sharedpreferences = getPreferences(0);
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == RecyclerView.NO_POSITION)
+        listIndex = 0;
+      SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedpreferences != null) {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         if (editor != null) {
-          editor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -827,11 +825,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private void setCurrentTimeText(String s) {
+  private void setCurrentTimeText(String text) {
     if (timeCurrentView == null)
-      timeCurrentView = (TextView) findViewById(R.id.time_current);
+      timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null)
-      timeCurrentView.setText(s);
+      timeCurrentView.setText(text);
   }
 
   private boolean isPlayingThisPlaylist() {
@@ -842,7 +840,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * Below API 23 no runtime grant exists for writing settings, so true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -852,13 +850,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * onCreateOptionsMenu starts it once the item is created.
    */
   private void startRefreshSpinner() {
-    boolean flag;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      flag = false;
+      refreshSpinning = false;
     } else
-      flag = true;
-    refreshSpinning = flag;
+      refreshSpinning = true;
   }
 
   private void stopRefreshSpinner() {
@@ -873,7 +869,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   private void startCacheSync() {
     cacheSyncTask = new CacheSyncTask();
     if (cacheSyncTask != null)
-      cacheSyncTask.execute(new Void[0]);
+      cacheSyncTask.execute();
   }
 
   /**
@@ -895,7 +891,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     if (index < 0)
       return;
     Intent intent = new Intent(this, Podcast36081_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast36081_PlaylistManager.setCurrentPlaylist(playlist);
     ActivityHelper.launch(this, new IntentLauncher(this, intent));
@@ -1027,8 +1023,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * continues only if both its type and track are set.
    */
   @Override
-  protected void onActivityResult(int i, int j, Intent intent) {
-    if (i == 50) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (permissionRequestCode != -1 && permissionTrackIndex != -1)
           requestStoragePermissionThenSet(permissionRequestCode, permissionTrackIndex);
@@ -1037,7 +1033,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         permissionTrackIndex = -1;
       }
     }
-    super.onActivityResult(i, j, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1049,8 +1045,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   public void onClick(View view) {
     Intent intent;
     if (view != null) {
-      int i = view.getId();
-      if (i == R.id.play) {
+      int viewId = view.getId();
+      if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -1061,17 +1057,17 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           buildEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (i == R.id.pause) {
+      } else if (viewId == R.id.pause) {
         if (audioService != null) {
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
-      } else if (i == R.id.stop) {
+      } else if (viewId == R.id.stop) {
         if (audioService != null) {
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
-      } else if (i == R.id.prev) {
+      } else if (viewId == R.id.prev) {
         if (isPlayingThisPlaylist()) {
           intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1082,9 +1078,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.next) {
+      } else if (viewId == R.id.next) {
         if (isPlayingThisPlaylist()) {
           intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1095,20 +1091,20 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (i == R.id.indicator_shuffle) {
+      } else if (viewId == R.id.indicator_shuffle) {
         Playlist.ShuffleMode shufflemode;
-        String s;
+        String message;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           shufflemode = Playlist.ShuffleMode.SHUFFLE;
-          s = getString(R.string.audio_shuffle_is_on);
+          message = getString(R.string.audio_shuffle_is_on);
         } else {
           shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-          s = getString(R.string.audio_shuffle_is_off);
+          message = getString(R.string.audio_shuffle_is_off);
         }
-        setShuffleMode(shufflemode, s);
-      } else if (i == R.id.indicator_repeat) {
+        setShuffleMode(shufflemode, message);
+      } else if (viewId == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatmode) {
           case OFF:
@@ -1132,40 +1128,40 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
   @Override
   public boolean onContextItemSelected(MenuItem menuitem) {
-    int i = menuitem.getItemId();
-    if (i == -1)
+    int trackIndex = menuitem.getItemId();
+    if (trackIndex == -1)
       return super.onContextItemSelected(menuitem);
-    int j = menuitem.getGroupId();
-    if (j != 6) {
+    int groupId = menuitem.getGroupId();
+    if (groupId != 6) {
       Intent intent;
-      switch (j) {
+      switch (groupId) {
         case 1:
           // Groups 1 to 3 set a ringtone, notification sound or alarm only when enabled. Without
           // write-settings permission, that is requested first. A disabled group still reaches the
           // final return true.
           if (ringtoneEnabled) {
             if (canWriteSettings())
-              requestStoragePermissionThenSet(1, i);
+              requestStoragePermissionThenSet(1, trackIndex);
             else
-              requestWriteSettingsThenSet(1, i);
+              requestWriteSettingsThenSet(1, trackIndex);
             return true;
           }
           break;
         case 2:
           if (notificationEnabled) {
             if (canWriteSettings())
-              requestStoragePermissionThenSet(2, i);
+              requestStoragePermissionThenSet(2, trackIndex);
             else
-              requestWriteSettingsThenSet(2, i);
+              requestWriteSettingsThenSet(2, trackIndex);
             return true;
           }
           break;
         case 3:
           if (alarmEnabled) {
             if (canWriteSettings())
-              requestStoragePermissionThenSet(3, i);
+              requestStoragePermissionThenSet(3, trackIndex);
             else
-              requestWriteSettingsThenSet(3, i);
+              requestWriteSettingsThenSet(3, trackIndex);
             return true;
           }
           break;
@@ -1173,19 +1169,19 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           if (shareEnabled) {
             intent = null;
             if (playlist != null) {
-              AudioItem audioitem = playlist.itemAt(i);
+              AudioItem audioitem = playlist.itemAt(trackIndex);
               if (audioitem != null) {
-                String s = buildTrackLabel(audioitem);
-                String s1 = s.length() == 0
-                    ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, accentColor)) : s;
+                String label = buildTrackLabel(audioitem);
+                String shareText = label.length() == 0
+                    ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, sectionIndex)) : label;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s1);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1195,12 +1191,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           break;
         case 11: //  DOWNLOAD AND PLAY
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.itemAt(trackIndex);
             if (audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive()) {
               // A fresh request code per tap keeps two download-and-play requests for different
               // tracks from sharing one PendingIntent.
               int pendingIntentRequestCode = RequestCodes.nextCode();
-              PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, i, audioitem.title, pendingIntentRequestCode);
+              PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, pendingIntentRequestCode);
               // Without a bound cache service, the same download-and-play request is sent as a
               // started-service intent, so it works before binding completes.
               if (playPendingIntent != null) {
@@ -1217,7 +1213,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 return true;
               }
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
           }
@@ -1225,7 +1221,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 12: //  DOWNLOAD
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.itemAt(trackIndex);
             if (audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioitem.path, false);
@@ -1242,7 +1238,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 13: //  CANCEL DOWNLOAD
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.itemAt(trackIndex);
             if (audioitem != null) {
               audioCacheService.cancelDownload(audioitem.path);
               return true;
@@ -1252,13 +1248,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 14: //  STREAM
         case 15: //  PLAY
-          playTrackAt(i);
+          playTrackAt(trackIndex);
           buildEventName();
           getActivityTitleForAnalytics();
           return true;
 
         case 16: //  PAUSE
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 2;
             audioService.setAutoplay(true);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1268,7 +1264,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           break;
 
         case 17: //  STOP
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 2;
             audioService.setAutoplay(true);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1282,15 +1278,15 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         case 18: //  REWIND
           if (playlist != null) {
             boolean rewound = false;
-            if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+            if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
               audioService.playerType = 2;
               audioService.setAutoplay(true);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
               rewound = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(i), 0);
+              audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
               rewound = true;
             }
             if (rewound) {
@@ -1305,7 +1301,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 19: //  DELETE
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(i);
+            AudioItem audioitem = playlist.itemAt(trackIndex);
             if (audioitem != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteCache(audioitem.path);
@@ -1327,7 +1323,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     // Group 6 opens the track info flow. trackInfoItem is set before showDialog(3) because
     // onPrepareDialog reads it.
     if (playlist != null) {
-      AudioItem audioitem = playlist.itemAt(i);
+      AudioItem audioitem = playlist.itemAt(trackIndex);
       if (audioitem != null) {
         audioitem.mediaType.isLive();
         trackInfoItem = audioitem;
@@ -1338,7 +1334,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * Rebuilds the screen state from the bundle. flag1 ends up true when the track info dialog was
+   * Rebuilds the screen state from the bundle. trackInfoOpen is true when the track info dialog was
    * showing or a track info fetch was still running.
    */
   @Override
@@ -1346,20 +1342,20 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast36081_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1)
-      accentColor = ActivityStateResolver.resolve(this);
-    boolean flag1;
+    if (sectionIndex == -1)
+      sectionIndex = ActivityStateResolver.resolve(this);
+    boolean trackInfoOpen;
     if (bundle != null) {
-      flag1 = bundle.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = flag1;
+      trackInfoOpen = bundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoOpen;
       lastBadHtml = bundle.getString("LastBad7Html");
       trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null)
-        flag1 = true;
+        trackInfoOpen = true;
       trackInfoTitle = bundle.getString("TrackInfoTitle");
       trackInfoAlbum = bundle.getString("TrackInfoAlbum");
       trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1374,7 +1370,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       needRefreshAction = bundle.getBoolean("NeedRefreshAction");
       playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     } else {
-      flag1 = false;
+      trackInfoOpen = false;
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1386,9 +1382,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       playlistExpandable = Playlist.hasSavedState(this);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. A restored track info dialog or fetch loads with a maximum age
+        // The maximum age is one day. A restored track info dialog or fetch loads with a maximum age
         // of 0 instead.
-        loadPlaylist(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoOpen ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
         playlistexpander.key = "Podcast36081/podcast_playlist_932755_453956_36081";
@@ -1442,16 +1438,16 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       if (Podcast36081_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
-    setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
   }
 
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1486,7 +1482,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         });
         return progressdialog;
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1501,9 +1497,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     if (showShareAction) {
       MenuItem menuitem = menu.findItem(R.id.share);
       if (menuitem != null) {
-        menuitem.setShowAsAction(2);
+        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuitem != null) {
-          menuitem.setShowAsAction(2);
+          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuitem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1525,7 +1521,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1553,14 +1549,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           int current = playlist.getCurrentIndex();
           if (matches && current != -1) {
             intent = new Intent(this, Podcast36081_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", current);
             Podcast36081_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(intent);
             return true;
           }
         }
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         return true;
       case R.id.preferences:
         startActivity(new Intent(this, PodcastPreferences.class));
@@ -1592,24 +1588,24 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         }
         break;
       case R.id.share: {
-        String s = "";
+        String label = "";
         // The service's now-playing text is used unless it is empty or the no_track placeholder.
         // The current item's path is appended to it.
         if (audioService != null && audioService.isActive()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-            s = getString(R.string.listening_to, nowPlaying);
+            label = getString(R.string.listening_to, nowPlaying);
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            if (s.length() > 0)
-              s = s + " ";
-            s = s + currentItem.path;
+            if (label.length() > 0)
+              label = label + " ";
+            label = label + currentItem.path;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          s = buildTrackLabel(playlist.getCurrentItem());
+          label = buildTrackLabel(playlist.getCurrentItem());
         }
-        String text = s.length() == 0
-            ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, accentColor)) : s;
+        String text = label.length() == 0
+            ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, sectionIndex)) : label;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1645,109 +1641,109 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Dialog 2 is the track info dialog. Each row (heading, line and text) is shown only for a
-   * non-empty value and hidden with 8 otherwise.
+   * non-empty value and hidden with GONE otherwise.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
               : getString(R.string.track_has_no_title));
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog is laid out. Before layout the
               // scroll range is empty and scrollTo would stay at 0.
@@ -1761,14 +1757,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           }
         } else {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       // Dialog 3 is the progress dialog shown while track info is fetched. The fetch starts here,
       // and each path replaces the dialog with dialog 2 when done.
       final AudioItem audioItem = trackInfoItem;
@@ -1785,7 +1781,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
               }
             });
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] {audioItem.path});
+            shoutcastTask.execute(audioItem.path);
             return;
           }
           showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1828,7 +1824,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             // Assets are opened relative to the playlist's audio folder when one is set. For
             // example, folder "audio" and path "ep1.mp3" give "audio/ep1.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+            assetTask.execute(getAssets().openFd(assetPath));
           } catch (IOException e) {
             e.printStackTrace();
             trackInfoTask = null;
@@ -1850,7 +1846,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         }
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] {audioItem.path});
+        remoteTask.execute(audioItem.path);
         return;
       }
       // Without an item there is nothing to fetch, so the progress dialog is just removed.
@@ -1889,16 +1885,16 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setSoundFromTrack(permissionTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setSoundFromTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setSoundFromTrack(permissionTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setSoundFromTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
-          setSoundFromTrack(permissionTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+          setSoundFromTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1923,7 +1919,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -1986,13 +1982,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       serviceStartRequested = true;
       Intent intent = new Intent("com.mivorio.dev453956.app932755.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev453956.app932755.extra.PLAYER_TYPE", 2);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound && !cacheBindRequested) {
       cacheBindRequested = true;
       Intent intent = new Intent("com.mivorio.dev453956.app932755.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      bindService(intent, cacheServiceConnection, 65);
+      bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheBound && audioCacheService != null) {
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeCache("Podcast36081_cache.dat");
@@ -2099,7 +2095,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color, int i) {
+  protected void onToolbarSwatchReady(int color, int defaultColor) {
     if (color != -1)
       toolbarColor = color;
   }
@@ -2225,7 +2221,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       if ("com.mivorio.dev453956.app932755.AudioCache.broadcast.DELETED".equals(action)) {
         String stringExtra = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.FROM_URI");
         if (stringExtra != null && stringExtra.length() > 0 && playlist != null && playlist.indexOfUri(stringExtra) != -1)
-          Toast.makeText(Podcast36081.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast36081.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         return;
       }
       if ("com.mivorio.dev453956.app932755.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2242,7 +2238,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           && "com.mivorio.dev453956.app932755.AudioCache.broadcast.ERROR".equals(action)) {
         String stringExtra = intent.getStringExtra("com.mivorio.dev453956.app932755.extra.ERROR_MESSAGE");
         if (stringExtra != null && stringExtra.length() > 0)
-          Toast.makeText(Podcast36081.this, stringExtra, 1).show();
+          Toast.makeText(Podcast36081.this, stringExtra, Toast.LENGTH_LONG).show();
       }
     }
   }
