@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -140,7 +139,7 @@ public class Website700643 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad ();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -255,7 +254,7 @@ public class Website700643 extends MivorioActivity
             if (savedInstanceState != null) { webView.restoreState(savedInstanceState); }
         else { webViewFile = getString(R.string.Website700643_webview_content); webView.loadUrl(webViewFile); }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     //------------------------------------------------------------------
