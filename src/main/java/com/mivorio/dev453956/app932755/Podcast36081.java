@@ -133,8 +133,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    */
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-      audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+    public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -143,9 +143,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setAutoplay(true);
-            PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
-            if (podcastlistadapter != null)
-              podcastlistadapter.setPlaylist(servicePlaylist);
+            PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (podcastListAdapter != null)
+              podcastListAdapter.setPlaylist(servicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
@@ -170,17 +170,17 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName componentName) {
       serviceBound = false;
     }
   };
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
-    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    public final void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The shared cache file is selected before this screen's own cache file is merged in.
       // onStart repeats the same pair when the service is already bound.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheBound = true;
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.mergeCache("Podcast36081_cache.dat");
@@ -188,19 +188,19 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         audioService.setAutoplay(true);
       // The adapter may not exist yet. refreshListAdapter passes audioCacheService to it when it
       // is created later.
-      PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
-      if (podcastlistadapter != null)
-        podcastlistadapter.setCacheProvider(audioCacheService);
+      PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+      if (podcastListAdapter != null)
+        podcastListAdapter.setCacheProvider(audioCacheService);
       startCacheSync();
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName componentname) {
+    public final void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
       cacheData = null;
-      PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
-      if (podcastlistadapter != null)
-        podcastlistadapter.setCacheProvider(null);
+      PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+      if (podcastListAdapter != null)
+        podcastListAdapter.setCacheProvider(null);
     }
   };
 
@@ -271,14 +271,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * "ep1.mp3" give "Intro (Show) ep1.mp3". Without a title it is just the path. A null item gives
    * an empty label. The result is always wrapped in listening_to.
    */
-  private String buildTrackLabel(AudioItem audioitem) {
+  private String buildTrackLabel(AudioItem audioItem) {
     String label = "";
-    if (audioitem != null) {
-      String title = audioitem.title;
+    if (audioItem != null) {
+      String title = audioItem.title;
       if (title != null && title.length() > 0) {
-        String artist = audioitem.artist;
-        String album = audioitem.album;
-        String pubDate = audioitem.pubDate;
+        String artist = audioItem.artist;
+        String album = audioItem.album;
+        String pubDate = audioItem.pubDate;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -306,11 +306,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           }
           title = details + ")";
         }
-        label = (title.length() > 0 ? title + " " : title) + audioitem.path;
+        label = (title.length() > 0 ? title + " " : title) + audioItem.path;
       } else {
-        String path = audioitem.path;
+        String path = audioItem.path;
         if (path != null && path.length() > 0)
-          label = audioitem.path;
+          label = audioItem.path;
       }
     }
     return getString(R.string.listening_to, label);
@@ -412,16 +412,16 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * Applies the mode to the service, the playlist and the stored preferences. The single toast is
    * reused so quick repeated taps replace its text instead of queueing.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (audioService != null)
-      audioService.setRepeatMode(repeatmode);
+      audioService.setRepeatMode(repeatMode);
     if (playlist != null)
-      playlist.repeatMode = repeatmode;
-    SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev453956.app932755.SoundBoardActivity", Context.MODE_PRIVATE);
-    if (sharedpreferences != null) {
-      SharedPreferences.Editor editor = sharedpreferences.edit();
+      playlist.repeatMode = repeatMode;
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev453956.app932755.SoundBoardActivity", Context.MODE_PRIVATE);
+    if (sharedPreferences != null) {
+      SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
     }
@@ -438,11 +438,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   /**
    * Applies the mode to the service and the playlist, with a toast as setRepeatMode shows it.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (audioService != null)
-      audioService.setShuffleMode(shufflemode);
+      audioService.setShuffleMode(shuffleMode);
     if (playlist != null)
-      playlist.shuffleMode = shufflemode;
+      playlist.shuffleMode = shuffleMode;
     if (message != null && message.length() > 0) {
       if (toast == null)
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -479,8 +479,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     trackInfoDescription = item.description;
   }
 
-  private void showPermissionDialog(String message, DialogInterface.OnClickListener clicklistener, DialogInterface.OnCancelListener cancellistener) {
-    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_text, clicklistener).setNegativeButton(R.string.cancel_text, clicklistener).setOnCancelListener(cancellistener).create().show();
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ok_text, clickListener).setNegativeButton(R.string.cancel_text, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -620,10 +620,10 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   private void playTrackAt(int trackIndex) {
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
-    PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
+    PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
     AudioItem audioItem;
-    if (podcastlistadapter != null)
-      audioItem = podcastlistadapter.playlist != null ? podcastlistadapter.playlist.itemAt(trackIndex) : null;
+    if (podcastListAdapter != null)
+      audioItem = podcastListAdapter.playlist != null ? podcastListAdapter.playlist.itemAt(trackIndex) : null;
     else
       audioItem = null;
     if (audioItem != null && audioService != null) {
@@ -659,22 +659,22 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   private void setSoundFromTrack(int trackIndex, int soundType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem audioitem = null;
+        AudioItem audioItem = null;
         if (playlist.isValidIndex(trackIndex))
-          audioitem = playlist.itemAt(trackIndex);
-        if (audioitem != null) {
-          if (audioitem.mediaType.isLive()) {
+          audioItem = playlist.itemAt(trackIndex);
+        if (audioItem != null) {
+          if (audioItem.mediaType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-          boolean isPhone = telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+          TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+          boolean isPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
           if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_ITEM", audioitem);
+          intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_ITEM", audioItem);
           intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
           intent.putExtra("com.mivorio.dev453956.app932755.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
@@ -727,13 +727,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev453956.app932755.Podcast36081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36081_PlaylistManager.class);
-    Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-    playlistexpander.key = "Podcast36081/podcast_playlist_932755_453956_36081";
-    playlistexpander.source = Playlist.PlaylistSource.MANUAL;
-    playlistexpander.shuffleMode = getShuffleMode();
-    playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistexpander.playlistId = "com.mivorio.dev453956.app932755.Podcast36081_Episode";
-    Podcast36081_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+    Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+    playlistExpander.key = "Podcast36081/podcast_playlist_932755_453956_36081";
+    playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+    playlistExpander.shuffleMode = getShuffleMode();
+    playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+    playlistExpander.playlistId = "com.mivorio.dev453956.app932755.Podcast36081_Episode";
+    Podcast36081_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.mivorio.dev453956.app932755.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36081_track_files);
     intent.putExtra("com.mivorio.dev453956.app932755.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36081_track_titles);
     intent.putExtra("com.mivorio.dev453956.app932755.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast36081_track_descriptions);
@@ -753,17 +753,17 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
     if (recyclerView.getAdapter() == null)
       recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService));
     else {
-      PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
-      if (podcastlistadapter != null) {
-        podcastlistadapter.setPlaylist(playlist);
+      PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+      if (podcastListAdapter != null) {
+        podcastListAdapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          podcastlistadapter.setCacheProvider(audioCacheService);
+          podcastListAdapter.setCacheProvider(audioCacheService);
         }
       }
     }
-    SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-    if (sharedpreferences != null) {
-      int listIndex = sharedpreferences.getInt("listIndex", 0);
+    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+    if (sharedPreferences != null) {
+      int listIndex = sharedPreferences.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(listIndex);
       }
@@ -810,9 +810,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
-      SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-      if (sharedpreferences != null) {
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+      SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+      if (sharedPreferences != null) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
@@ -898,13 +898,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu contextmenu, int index) {
+  public final void populateContextMenu(ContextMenu contextMenu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem audioitem = playlist.itemAt(index);
-      if (audioitem != null)
-        contextmenu.setHeaderTitle(audioitem.title);
+      AudioItem audioItem = playlist.itemAt(index);
+      if (audioItem != null)
+        contextMenu.setHeaderTitle(audioItem.title);
       else
-        contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       // Cache-related entries are added only while the cache service is bound. Share is handled
       // separately and depends only on shareEnabled.
       if (audioCacheService != null) {
@@ -912,74 +912,74 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         // This branch covers tracks that can still be downloaded (downloadable, not embedded, not
         // yet cached) and asks the service for live state. All other tracks fall to the else
         // branch, which reads playlist.playbackState instead.
-        if (audioitem != null && audioitem.isDownloadable() && !audioitem.isEmbedded() &&
-            !audioCacheService.isInCache(audioitem.path)) {
-          CacheItem.CacheState cachestate;
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isEmbedded() &&
+            !audioCacheService.isInCache(audioItem.path)) {
+          CacheItem.CacheState cacheState;
           boolean flag;
           if (downloadEnabled) {
             // Download is offered only while the track is not queued, downloading, downloaded or
             // playing. Streaming is not in this list, so a streaming track can still be
             // downloaded, but without the download-and-play entry.
-            if (audioCacheService != null && (cachestate = audioCacheService.getStatus(audioitem.path)) != CacheItem.CacheState.QUEUED &&
-                cachestate != CacheItem.CacheState.DOWNLOADING &&
-                cachestate != CacheItem.CacheState.DOWNLOADED &&
-                cachestate != CacheItem.CacheState.PLAYING)
+            if (audioCacheService != null && (cacheState = audioCacheService.getStatus(audioItem.path)) != CacheItem.CacheState.QUEUED &&
+                cacheState != CacheItem.CacheState.DOWNLOADING &&
+                cacheState != CacheItem.CacheState.DOWNLOADED &&
+                cacheState != CacheItem.CacheState.PLAYING)
               flag = true;
             else
               flag = false;
             if (flag) {
-              if (audioCacheService.getStatus(audioitem.path) != CacheItem.CacheState.STREAMING)
-                contextmenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-              contextmenu.add(12, index, 0, R.string.audio_context_menu_download);
+              if (audioCacheService.getStatus(audioItem.path) != CacheItem.CacheState.STREAMING)
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+              contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
             }
           }
-          if (audioCacheService != null && audioCacheService.getStatus(audioitem.path) == CacheItem.CacheState.DOWNLOADING)
-            contextmenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+          if (audioCacheService != null && audioCacheService.getStatus(audioItem.path) == CacheItem.CacheState.DOWNLOADING)
+            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
           // Stream is offered unless the track is already streaming, downloading, downloaded or
           // playing. Queued tracks can therefore be streamed while they wait.
-          if (audioCacheService != null && (cachestate = audioCacheService.getStatus(audioitem.path)) != CacheItem.CacheState.STREAMING &&
-              cachestate != CacheItem.CacheState.DOWNLOADING &&
-              cachestate != CacheItem.CacheState.DOWNLOADED &&
-              cachestate != CacheItem.CacheState.PLAYING)
+          if (audioCacheService != null && (cacheState = audioCacheService.getStatus(audioItem.path)) != CacheItem.CacheState.STREAMING &&
+              cacheState != CacheItem.CacheState.DOWNLOADING &&
+              cacheState != CacheItem.CacheState.DOWNLOADED &&
+              cacheState != CacheItem.CacheState.PLAYING)
             flag = true;
           else
             flag = false;
           if (flag)
-            contextmenu.add(14, index, 0, R.string.audio_context_menu_stream);
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
           // A null audioService makes isCurrent false. Because of that, the audioService calls
           // guarded by isCurrent below never run without a service.
           if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index))
             isCurrent = false;
           if (isCurrent && audioService.isPlaying())
-            contextmenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
           if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-            contextmenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             if (audioService != null && audioService.getPosition() > 0)
-              contextmenu.add(18, index, 0, R.string.audio_context_menu_rewind);
-          } else if (audioCacheService.getProgress(audioitem.path) > 0)
-            contextmenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+          } else if (audioCacheService.getProgress(audioItem.path) > 0)
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
         } else {
           if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index))
             isCurrent = false;
-          AudioService.PlaybackState playbackstate = playlist.playbackState;
-          if (!isCurrent || playbackstate != AudioService.PlaybackState.Playing)
-            contextmenu.add(15, index, 0, R.string.audio_context_menu_play);
+          AudioService.PlaybackState playbackState = playlist.playbackState;
+          if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
           if (isCurrent) {
-            if (playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
-              contextmenu.add(16, index, 0, R.string.audio_context_menu_pause);
-            if (playbackstate != AudioService.PlaybackState.Stopped)
-              contextmenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
+              contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+            if (playbackState != AudioService.PlaybackState.Stopped)
+              contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             if (audioService != null && audioService.getPosition() > 0)
-              contextmenu.add(18, index, 0, R.string.audio_context_menu_rewind);
-          } else if (audioCacheService.getProgress(audioitem.path) > 0)
-            contextmenu.add(18, index, 0, R.string.audio_context_menu_rewind);
-          if (audioitem != null && audioCacheService.isInCache(audioitem.path))
-            contextmenu.add(19, index, 0, R.string.audio_context_menu_delete);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+          } else if (audioCacheService.getProgress(audioItem.path) > 0)
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+          if (audioItem != null && audioCacheService.isInCache(audioItem.path))
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
         }
       }
-      contextmenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+      contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
       if (shareEnabled)
-        contextmenu.add(4, index, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1094,19 +1094,19 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (viewId == R.id.indicator_shuffle) {
-        Playlist.ShuffleMode shufflemode;
+        Playlist.ShuffleMode shuffleMode;
         String message;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          shufflemode = Playlist.ShuffleMode.SHUFFLE;
+          shuffleMode = Playlist.ShuffleMode.SHUFFLE;
           message = getString(R.string.audio_shuffle_is_on);
         } else {
-          shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+          shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
-        setShuffleMode(shufflemode, message);
+        setShuffleMode(shuffleMode, message);
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        switch (repeatmode) {
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1127,11 +1127,11 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem menuitem) {
-    int trackIndex = menuitem.getItemId();
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    int trackIndex = menuItem.getItemId();
     if (trackIndex == -1)
-      return super.onContextItemSelected(menuitem);
-    int groupId = menuitem.getGroupId();
+      return super.onContextItemSelected(menuItem);
+    int groupId = menuItem.getGroupId();
     if (groupId != 6) {
       Intent intent;
       switch (groupId) {
@@ -1169,9 +1169,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           if (shareEnabled) {
             intent = null;
             if (playlist != null) {
-              AudioItem audioitem = playlist.itemAt(trackIndex);
-              if (audioitem != null) {
-                String label = buildTrackLabel(audioitem);
+              AudioItem audioItem = playlist.itemAt(trackIndex);
+              if (audioItem != null) {
+                String label = buildTrackLabel(audioItem);
                 String shareText = label.length() == 0
                     ? getString(R.string.listening_to, ActivityStateResolver.resolve(this, sectionIndex)) : label;
                 intent = new Intent("android.intent.action.SEND");
@@ -1191,20 +1191,20 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           break;
         case 11: //  DOWNLOAD AND PLAY
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(trackIndex);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive()) {
+            AudioItem audioItem = playlist.itemAt(trackIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
               // A fresh request code per tap keeps two download-and-play requests for different
               // tracks from sharing one PendingIntent.
               int pendingIntentRequestCode = RequestCodes.nextCode();
-              PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, pendingIntentRequestCode);
+              PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, pendingIntentRequestCode);
               // Without a bound cache service, the same download-and-play request is sent as a
               // started-service intent, so it works before binding completes.
               if (playPendingIntent != null) {
                 if (audioCacheService != null)
-                  audioCacheService.startDownload(audioitem.path, false, true, playPendingIntent);
+                  audioCacheService.startDownload(audioItem.path, false, true, playPendingIntent);
                 else {
                   Intent downloadAndPlayIntent = new Intent("com.mivorio.dev453956.app932755.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadAndPlayIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioitem.path);
+                  downloadAndPlayIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioItem.path);
                   downloadAndPlayIntent.putExtra("com.mivorio.dev453956.app932755.extra.AUTOPLAY", true);
                   downloadAndPlayIntent.putExtra("com.mivorio.dev453956.app932755.extra.AUTOPLAY_INTENT", playPendingIntent);
                   startService(downloadAndPlayIntent);
@@ -1221,14 +1221,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 12: //  DOWNLOAD
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(trackIndex);
-            if (audioitem != null && audioitem.isDownloadable() && !audioitem.mediaType.isLive()) {
+            AudioItem audioItem = playlist.itemAt(trackIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioitem.path, false);
+                audioCacheService.download(audioItem.path, false);
                 return true;
               }
               Intent downloadIntent = new Intent("com.mivorio.dev453956.app932755.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioitem.path);
+              downloadIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioItem.path);
               downloadIntent.putExtra("com.mivorio.dev453956.app932755.extra.AUTOPLAY", false);
               startService(downloadIntent);
               return true;
@@ -1238,9 +1238,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 13: //  CANCEL DOWNLOAD
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioitem = playlist.itemAt(trackIndex);
-            if (audioitem != null) {
-              audioCacheService.cancelDownload(audioitem.path);
+            AudioItem audioItem = playlist.itemAt(trackIndex);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.path);
               return true;
             }
           }
@@ -1301,14 +1301,14 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
         case 19: //  DELETE
           if (playlist != null) {
-            AudioItem audioitem = playlist.itemAt(trackIndex);
-            if (audioitem != null) {
+            AudioItem audioItem = playlist.itemAt(trackIndex);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCache(audioitem.path);
+                audioCacheService.deleteCache(audioItem.path);
                 return true;
               }
               Intent removeCacheFileIntent = new Intent("com.mivorio.dev453956.app932755.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              removeCacheFileIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioitem.path);
+              removeCacheFileIntent.putExtra("com.mivorio.dev453956.app932755.extra.FROM_URI", audioItem.path);
               startService(removeCacheFileIntent);
               return true;
             }
@@ -1316,17 +1316,17 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           break;
 
         default:
-          return super.onContextItemSelected(menuitem);
+          return super.onContextItemSelected(menuItem);
       }
       return true;
     }
     // Group 6 opens the track info flow. trackInfoItem is set before showDialog(3) because
     // onPrepareDialog reads it.
     if (playlist != null) {
-      AudioItem audioitem = playlist.itemAt(trackIndex);
-      if (audioitem != null) {
-        audioitem.mediaType.isLive();
-        trackInfoItem = audioitem;
+      AudioItem audioItem = playlist.itemAt(trackIndex);
+      if (audioItem != null) {
+        audioItem.mediaType.isLive();
+        trackInfoItem = audioItem;
         showDialog(3);
       }
     }
@@ -1386,46 +1386,46 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         // of 0 instead.
         loadPlaylist(!showingTrackInfo && !trackInfoOpen ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Podcast36081/podcast_playlist_932755_453956_36081";
-        playlistexpander.state = Playlist.PlaylistExpander.ExpanderState.RUNNING;
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Podcast36081/podcast_playlist_932755_453956_36081";
+        playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.RUNNING;
         Resources resources = getResources();
         String[] files = resources.getStringArray(R.array.Podcast36081_track_files);
         String[] titles = resources.getStringArray(R.array.Podcast36081_track_titles);
         String[] descriptions = resources.getStringArray(R.array.Podcast36081_track_descriptions);
         String[] types = resources.getStringArray(R.array.Podcast36081_track_types);
-        playlistexpander.items = null;
-        playlistexpander.state = Playlist.PlaylistExpander.ExpanderState.RUNNING;
+        playlistExpander.items = null;
+        playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.RUNNING;
         // The four resource arrays must all exist and have equal length. Otherwise items stays
         // null.
         build: {
           if (files != null && titles != null && descriptions != null && types != null
               && files.length == titles.length && files.length == descriptions.length
               && files.length == types.length) {
-            playlistexpander.items = new ArrayList<>(files.length);
+            playlistExpander.items = new ArrayList<>(files.length);
             for (int i = 0; i < files.length; i++) {
               // Breaking out of the build block skips the timestamp and the COMPLETE state.
-              if (playlistexpander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED)
+              if (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED)
                 break build;
               // Enum.valueOf throws IllegalArgumentException for a type name that is not a
               // MediaType constant, and that would abort onCreate.
-              AudioItem.MediaType mediatype = AudioItem.MediaType.valueOf(types[i]);
-              AudioItem.AudioItemBuilder audioitembuilder = new AudioItem.AudioItemBuilder();
-              audioitembuilder.path = files[i];
-              audioitembuilder.title = titles[i];
-              audioitembuilder.description = descriptions[i];
-              audioitembuilder.mediaType = mediatype;
-              playlistexpander.items.add(audioitembuilder.build());
+              AudioItem.MediaType mediaType = AudioItem.MediaType.valueOf(types[i]);
+              AudioItem.AudioItemBuilder audioItemBuilder = new AudioItem.AudioItemBuilder();
+              audioItemBuilder.path = files[i];
+              audioItemBuilder.title = titles[i];
+              audioItemBuilder.description = descriptions[i];
+              audioItemBuilder.mediaType = mediaType;
+              playlistExpander.items.add(audioItemBuilder.build());
             }
           }
-          playlistexpander.timestamp = System.currentTimeMillis();
-          playlistexpander.state = Playlist.PlaylistExpander.ExpanderState.COMPLETE;
+          playlistExpander.timestamp = System.currentTimeMillis();
+          playlistExpander.state = Playlist.PlaylistExpander.ExpanderState.COMPLETE;
         }
-        playlistexpander.source = Playlist.PlaylistSource.MANUAL;
-        playlistexpander.shuffleMode = getShuffleMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.playlistId = "com.mivorio.dev453956.app932755.Podcast36081_Episode";
-        playlist = playlistexpander.build();
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.shuffleMode = getShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.playlistId = "com.mivorio.dev453956.app932755.Podcast36081_Episode";
+        playlist = playlistExpander.build();
         refreshListAdapter();
       }
     } else {
@@ -1464,12 +1464,12 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
           }
         }).create();
       case 3:
-        ProgressDialog progressdialog = new ProgressDialog(this);
-        progressdialog.setMessage(getString(R.string.getting_track_info));
-        progressdialog.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog stops the running fetch. It does nothing when no task is
         // set.
-        progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             if (trackInfoTask != null) {
@@ -1480,7 +1480,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
             }
           }
         });
-        return progressdialog;
+        return progressDialog;
       default:
         return super.onCreateDialog(id);
     }
@@ -1492,15 +1492,15 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuinflater = getMenuInflater();
-    menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (showShareAction) {
-      MenuItem menuitem = menu.findItem(R.id.share);
-      if (menuitem != null) {
-        menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (menuitem != null) {
-          menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuitem.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem menuItem = menu.findItem(R.id.share);
+      if (menuItem != null) {
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (menuItem != null) {
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1515,7 +1515,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(menuinflater, menu, true);
+    return super.onCreateOptionsMenu(menuInflater, menu, true);
   }
 
   @Override
@@ -1540,9 +1540,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
    * set.
    */
   @Override
-  public boolean onOptionsItemSelected(MenuItem menuitem) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
     Intent intent;
-    switch (menuitem.getItemId()) {
+    switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
         if (playlist != null && audioService != null) {
           boolean matches = playlist.matches(audioService.getPlaylist());
@@ -1613,13 +1613,13 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         return true;
       }
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shufflemode, null);
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        setShuffleMode(shuffleMode, null);
         return true;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shufflemode, null);
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setShuffleMode(shuffleMode, null);
         return true;
       }
       case R.id.stop:
@@ -1629,7 +1629,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       default:
         break;
     }
-    return super.onOptionsItemSelected(menuitem);
+    return super.onOptionsItemSelected(menuItem);
   }
 
   @Override
@@ -1863,8 +1863,8 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem menuitem = menu.findItem(R.id.goto_current_track);
-    if (menuitem != null) {
+    MenuItem menuItem = menu.findItem(R.id.goto_current_track);
+    if (menuItem != null) {
       boolean visible = false;
       if (playlist != null && audioService != null) {
         boolean matches = playlist.matches(audioService.getPlaylist());
@@ -1872,7 +1872,7 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
         if (matches && current != -1)
           visible = true;
       }
-      menuitem.setVisible(visible);
+      menuItem.setVisible(visible);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -2061,9 +2061,9 @@ public class Podcast36081 extends MivorioActivity implements View.OnClickListene
       serviceBound = false;
       serviceStartRequested = false;
     }
-    PodcastListAdapter podcastlistadapter = (PodcastListAdapter) recyclerView.getAdapter();
-    if (podcastlistadapter != null)
-      podcastlistadapter.setCacheProvider(null);
+    PodcastListAdapter podcastListAdapter = (PodcastListAdapter) recyclerView.getAdapter();
+    if (podcastListAdapter != null)
+      podcastListAdapter.setCacheProvider(null);
     AudioCacheService.requestSave(this, audioCacheService);
     if (cacheBound) {
       unbindService(cacheServiceConnection);
